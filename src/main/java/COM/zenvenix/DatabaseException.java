@@ -1,0 +1,11 @@
+package COM.zenvenix;
+
+/**
+ * Thrown for an error in a database.
+ */
+public class DatabaseException extends ObjectStoreException {
+
+    public DatabaseException(String message) {
+	super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package COM.zenvenix;
+
+/**
+ * Thrown when a referenced object was destroyed.
+ */
+public class ReferencedObjectNotFoundException extends ObjectStoreException {
+
+    public ReferencedObjectNotFoundException(String message) {
+	super(message);
+    }
+}

@@ -1,0 +1,11 @@
+package COM.zenvenix;
+
+/**
+ * Thrown when the server refuses a connection.
+ */
+public class ServerRefusedConnectionException extends ObjectStoreException {
+
+    public ServerRefusedConnectionException(String message) {
+	super(message);
+    }
+}

@@ -1,0 +1,8 @@
+package COM.zenvenix;
+
+/**
+ * A transaction of a session.
+ */
+public abstract class Transaction {
+
+}

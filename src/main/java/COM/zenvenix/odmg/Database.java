@@ -1,0 +1,8 @@
+package COM.zenvenix.odmg;
+
+/**
+ * An ODMG database.
+ */
+public interface Database {
+
+}

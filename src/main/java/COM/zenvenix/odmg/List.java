@@ -1,0 +1,8 @@
+package COM.zenvenix.odmg;
+
+/**
+ * An ODMG list.
+ */
+public interface List {
+
+}

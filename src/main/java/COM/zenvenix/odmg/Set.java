@@ -1,0 +1,8 @@
+package COM.zenvenix.odmg;
+
+/**
+ * An ODMG set.
+ */
+public interface Set {
+
+}

@@ -1,0 +1,8 @@
+package COM.zenvenix.odmg;
+
+/**
+ * An ODMG varying array.
+ */
+public interface VArray {
+
+}

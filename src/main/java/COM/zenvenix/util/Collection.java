@@ -1,0 +1,8 @@
+package COM.zenvenix.util;
+
+/**
+ * A collection of objects.
+ */
+public interface Collection {
+
+}

@@ -1,0 +1,9 @@
+package COM.zenvenix.util;
+
+/**
+ * A collection without duplicates.
+ */
+public interface Set extends Collection {
+
+    Iterator iterator();
+}

@@ -1,0 +1,8 @@
+package COM.zenvenix.util.query;
+
+/**
+ * The values bound to the free variables of a query.
+ */
+public class FreeVariableBindings {
+
+}
