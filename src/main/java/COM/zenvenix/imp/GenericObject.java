@@ -25,17 +25,11 @@ public abstract class GenericObject extends COM.zenvenix.GenericObject {
 	throw new FatalInternalException("not written yet");
     }
 
-    public void fetch() {
-	throw new FatalInternalException("not written yet");
-    }
+    public abstract void fetch();
 
-    public void store(Object object) {
-	throw new FatalInternalException("not written yet");
-    }
+    public abstract void store(Object object);
 
-    public void createFullObject(Object object) {
-	throw new FatalInternalException("not written yet");
-    }
+    public abstract void createFullObject(Object object);
 
     public void deallocate() {
 	throw new FatalInternalException("not written yet");

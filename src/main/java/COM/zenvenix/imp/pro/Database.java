@@ -7,6 +7,9 @@ import COM.zenvenix.FatalInternalException;
  */
 public class Database extends COM.zenvenix.imp.Database {
 
+    /** The storage of this database. */
+    ObjectTable objectTable;
+
     public void close() {
 	throw new FatalInternalException("not written yet");
     }
