@@ -47,7 +47,9 @@ public class ObjectAccess {
 	throw new FatalInternalException("not written yet");
     }
 
+    /** Reads a big-endian int. */
     public static int decodeInt(byte[] image, int offset) {
-	throw new FatalInternalException("not written yet");
+	return (image[offset] << 24) | ((image[offset + 1] & 0xff) << 16)
+	    | ((image[offset + 2] & 0xff) << 8) | (image[offset + 3] & 0xff);
     }
 }

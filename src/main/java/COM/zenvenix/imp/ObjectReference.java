@@ -19,8 +19,14 @@ public class ObjectReference {
 
     public int AVTypeCode;
 
+    /** The number of elements of an array, or the UTF-8 length of a string. */
+    int arrayElementCount;
+
     public static ObjectReference create(int databaseId, int segmentId, int location, int AFTypeCode, int arrayElementCount) {
-	throw new FatalInternalException("not written yet");
+	ObjectReference ref = new ObjectReference();
+	ref.setObjectAttributes(databaseId, segmentId, location, AFTypeCode);
+	ref.arrayElementCount = arrayElementCount;
+	return ref;
     }
 
     public static ObjectReference create(ObjectAccess objectAccess, byte[] image, int offset) {
@@ -28,15 +34,19 @@ public class ObjectReference {
     }
 
     public void setObjectAttributes(int databaseId, int segmentId, int location, int AFTypeCode) {
-	throw new FatalInternalException("not written yet");
+	this.databaseId = databaseId;
+	this.segmentId = segmentId;
+	this.location = location;
+	this.AFTypeCode = AFTypeCode;
+	this.AVTypeCode = AFTypeCode;
     }
 
     public void setArrayElementCount(int arrayElementCount) {
-	throw new FatalInternalException("not written yet");
+	this.arrayElementCount = arrayElementCount;
     }
 
     public int getArrayElementCount() {
-	throw new FatalInternalException("not written yet");
+	return arrayElementCount;
     }
 
     public int getArrayDimensions() {
@@ -48,14 +58,14 @@ public class ObjectReference {
     }
 
     public int getLocation() {
-	throw new FatalInternalException("not written yet");
+	return location;
     }
 
     public int getRawSegmentId() {
-	throw new FatalInternalException("not written yet");
+	return segmentId;
     }
 
     public int getDatabaseId() {
-	throw new FatalInternalException("not written yet");
+	return databaseId;
     }
 }

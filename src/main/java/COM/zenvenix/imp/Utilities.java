@@ -40,7 +40,8 @@ public class Utilities {
 	throw new FatalInternalException("not written yet");
     }
 
+    /** Array type codes carry the flag bits 0xc00000 and a dimension count. */
     public static boolean isArrayTypeCode(int typeCode) {
-	throw new FatalInternalException("not written yet");
+	return (typeCode & 0xc00000) == 0xc00000;
     }
 }
