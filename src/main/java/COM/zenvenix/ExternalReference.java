@@ -2,30 +2,39 @@ package COM.zenvenix;
 
 /**
  * Names a persistent object across sessions: database, segment and location.
+ * ObjectManager.setExtRef fills one in a transaction, ObjectManager.getExtRef finds the object
+ * again, in a later transaction or session. A new one, like one set to null, holds
+ * (null, -1, -1).
  */
 public class ExternalReference {
 
+    private Database database;
+
+    private int segmentId = -1;
+
+    private int location = -1;
+
     public Database getDatabase() {
-	throw new FatalInternalException("not written yet");
+	return database;
     }
 
     public int getSegmentId() {
-	throw new FatalInternalException("not written yet");
+	return segmentId;
     }
 
     public int getLocation() {
-	throw new FatalInternalException("not written yet");
+	return location;
     }
 
     public void setDatabase(Database database) {
-	throw new FatalInternalException("not written yet");
+	this.database = database;
     }
 
     public void setSegmentId(int segmentId) {
-	throw new FatalInternalException("not written yet");
+	this.segmentId = segmentId;
     }
 
     public void setLocation(int location) {
-	throw new FatalInternalException("not written yet");
+	this.location = location;
     }
 }

@@ -9,7 +9,14 @@ public class ObjectStore {
 
     public static int minorRelease;
 
+    private static boolean lazyWriteLocking = false;
+
+    /** Whether dirty skips the server write lock and only checks the database is open for update. */
     public static boolean getLazyWriteLocking() {
-	throw new FatalInternalException("not written yet");
+	return lazyWriteLocking;
+    }
+
+    public static void setLazyWriteLocking(boolean lazy) {
+	lazyWriteLocking = lazy;
     }
 }

@@ -4,70 +4,75 @@ import COM.zenvenix.imp.ObjectReference;
 
 /**
  * The base class of persistence-capable classes.
+ * It keeps the state byte (sign bit: read barrier, the object is hollow; 0x02: write
+ * barrier, the object is not dirty; 0x04: made lazily during a commit) and the reference
+ * of the object. A new object is transient: state 0, no reference.
  */
 public abstract class Persistent implements IPersistent {
 
+    private transient byte ODIstate;
+
+    private transient ObjectReference ODIref;
+
     public static void setReadBarrier(IPersistent object, boolean set) {
-	throw new FatalInternalException("not written yet");
+	byte state = object.ODIgetState();
+	object.ODIsetState((byte) (set ? state | 0x80 : state & ~0x80));
     }
 
     public static void setWriteBarrier(IPersistent object, boolean set) {
-	throw new FatalInternalException("not written yet");
+	byte state = object.ODIgetState();
+	object.ODIsetState((byte) (set ? state | 2 : state & ~2));
     }
 
     public static boolean isLazyObject(IPersistent object) {
-	throw new FatalInternalException("not written yet");
+	return (object.ODIgetState() & 4) != 0;
     }
 
     public static void setLazyObject(IPersistent object, boolean lazy) {
-	throw new FatalInternalException("not written yet");
+	byte state = object.ODIgetState();
+	object.ODIsetState((byte) (lazy ? state | 4 : state & ~4));
     }
 
+    /** A hash code that does not depend on the contents. */
     public int transientHashCode() {
-	throw new FatalInternalException("not written yet");
+	return System.identityHashCode(this);
     }
 
     public byte ODIgetState() {
-	throw new FatalInternalException("not written yet");
-    }
-
-    public void initializeContents(GenericObject genObj) {
-	throw new FatalInternalException("not written yet");
-    }
-
-    public void flushContents(GenericObject genObj) {
-	throw new FatalInternalException("not written yet");
-    }
-
-    public void clearContents() {
-	throw new FatalInternalException("not written yet");
-    }
-
-    public void preDestroyPersistent() {
-	throw new FatalInternalException("not written yet");
+	return ODIstate;
     }
 
     public void ODIsetState(byte state) {
-	throw new FatalInternalException("not written yet");
+	ODIstate = state;
     }
 
     public ObjectReference ODIgetRef() {
-	throw new FatalInternalException("not written yet");
+	return ODIref;
     }
 
     public void ODIsetRef(ObjectReference ref) {
-	throw new FatalInternalException("not written yet");
+	ODIref = ref;
+    }
+
+    /** Persistent has no fields of its own: subclasses load theirs, then call this. */
+    public void initializeContents(GenericObject genObj) {
+    }
+
+    public void flushContents(GenericObject genObj) {
+    }
+
+    public void clearContents() {
+    }
+
+    public void preDestroyPersistent() {
     }
 
     public void postInitializeContents() {
-	throw new FatalInternalException("not written yet");
     }
 
     public void preFlushContents() {
-	throw new FatalInternalException("not written yet");
     }
 
     public void preClearContents() {
-	throw new FatalInternalException("not written yet");
     }
 }

@@ -5,11 +5,20 @@ package COM.zenvenix;
  */
 public abstract class Segment implements Placement {
 
+    private Database database;
+
+    private int segmentId;
+
+    protected Segment(Database database, int segmentId) {
+	this.database = database;
+	this.segmentId = segmentId;
+    }
+
     public Database getDatabase() {
-	throw new FatalInternalException("not written yet");
+	return database;
     }
 
     public int getSegmentId() {
-	throw new FatalInternalException("not written yet");
+	return segmentId;
     }
 }

@@ -7,7 +7,7 @@ public abstract class Transaction {
 
     /** Begins a transaction of the given type (7 update, 6 read only) in the current session. */
     public static Transaction begin(int type) {
-	throw new FatalInternalException("not written yet");
+	return COM.zenvenix.imp.Transaction.begin(Session.assureCurrent(), type);
     }
 
     /** Commits the transaction; retainType says what becomes of the objects it used. */

@@ -1,49 +1,95 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
+import java.util.Hashtable;
 
 /**
  * The session side of a database.
  */
 public abstract class Database extends COM.zenvenix.Database {
 
+    protected Server server;
+
+    protected ObjectManager om;
+
+    protected int databaseId;
+
+    protected String path;
+
+    protected int openMode;
+
+    protected boolean open;
+
+    /* The segments handed out, by id. */
+    private Hashtable segments = new Hashtable();
+
+    /** A database the server has just created or opened in openMode. */
+    protected Database(Server server, int id, String name, int openMode, ObjectManager om) {
+	this.server = server;
+	this.databaseId = id;
+	this.path = name;
+	this.openMode = openMode;
+	this.om = om;
+	this.open = true;
+    }
+
     public int getDatabaseId() {
-	throw new FatalInternalException("not written yet");
+	return databaseId;
     }
 
     public String getPath() {
-	throw new FatalInternalException("not written yet");
+	return path;
     }
 
     public COM.zenvenix.Segment getDefaultSegment() {
-	throw new FatalInternalException("not written yet");
+	return getSegmentInternal(0);
     }
 
+    /** Makes sure the current thread may use this database's session. */
     public void checkCurrent() {
-	throw new FatalInternalException("not written yet");
+	om.checkCurrent();
     }
 
-    public ObjectReference serverExportObject(ObjectReference objRef) {
-	throw new FatalInternalException("not written yet");
-    }
+    /** The server's reference of the object once exported. */
+    public abstract ObjectReference serverExportObject(ObjectReference objRef);
 
-    public void serverDestroyObject(ObjectReference objRef) {
-	throw new FatalInternalException("not written yet");
-    }
+    public abstract void serverDestroyObject(ObjectReference objRef);
 
     public boolean isOpen() {
-	throw new FatalInternalException("not written yet");
+	return open;
     }
 
+    /** Opens this closed database again in openMode. */
     public void open(int openMode) {
-	throw new FatalInternalException("not written yet");
+	DatabaseIdAndMode result = new DatabaseIdAndMode();
+	server.serverOpenDatabase(path, openMode, result);
+	opened(result.openMode);
+    }
+
+    void opened(int openMode) {
+	this.openMode = openMode;
+	open = true;
     }
 
     public COM.zenvenix.Segment getSegmentInternal(int segmentId) {
-	throw new FatalInternalException("not written yet");
+	Integer key = new Integer(segmentId);
+	Segment segment = (Segment) segments.get(key);
+	if (segment == null) {
+	    segment = new Segment(this, segmentId);
+	    segments.put(key, segment);
+	}
+	return segment;
     }
 
     public int getOpenMode() {
-	throw new FatalInternalException("not written yet");
+	return openMode;
+    }
+
+    /**
+     * The session forgets the objects of this database as it closes (destroy false) or is
+     * destroyed (destroy true).
+     */
+    protected void forgetObjects(boolean destroy) {
+	om.forgetObjectsInDatabase(databaseId, destroy, false);
+	open = false;
     }
 }

@@ -1,17 +1,18 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * Makes the GenericObjects of a session pool.
  */
 public class GenericObjectFactory implements Pool.Factory {
 
+    /** A new GenericObject of the session's server; context is the ObjectManager. */
     public Object make(Object context, int size) {
-	throw new FatalInternalException("not written yet");
+	return ((ObjectManager) context).sv.makeGenericObject();
     }
 
+    /** The size of the image a GenericObject holds. */
     public int sizeOf(Object pooled) {
-	throw new FatalInternalException("not written yet");
+	byte[] rep = ((GenericObject) pooled).rep;
+	return rep == null ? 0 : rep.length;
     }
 }

@@ -1,7 +1,5 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * The identity of one persistent object in a session.
  */
@@ -29,8 +27,9 @@ public class ObjectReference {
 	return ref;
     }
 
+    /** The reference encoded in the slot at offset of an image. */
     public static ObjectReference create(ObjectAccess objectAccess, byte[] image, int offset) {
-	throw new FatalInternalException("not written yet");
+	return objectAccess.decodeObjRef(image, offset);
     }
 
     public void setObjectAttributes(int databaseId, int segmentId, int location, int AFTypeCode) {
@@ -49,12 +48,17 @@ public class ObjectReference {
 	return arrayElementCount;
     }
 
+    /** The dimension count of an array type code (bits 16 to 21), 0 for other types. */
     public int getArrayDimensions() {
-	throw new FatalInternalException("not written yet");
+	return Utilities.isArrayTypeCode(AFTypeCode) ? (AFTypeCode >>> 16) & 0x3f : 0;
     }
 
+    /** Sets or clears flag 0x20. */
     public void setNewlyExported(boolean newlyExported) {
-	throw new FatalInternalException("not written yet");
+	if (newlyExported)
+	    flags |= 0x20;
+	else
+	    flags &= ~0x20;
     }
 
     public int getLocation() {

@@ -1,29 +1,44 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
+import java.util.Hashtable;
 
 /**
  * Strings written in a transaction, so that equal strings share one object.
+ * It holds at most size strings; the session resets it between transactions.
  */
 public class PersistentStringPool {
 
+    private int size;
+
+    /* The string's object in each segment, keyed by database, segment and string. */
+    private Hashtable refs = new Hashtable();
+
     public PersistentStringPool(int size) {
-	throw new FatalInternalException("not written yet");
+	this.size = size;
     }
 
+    /** The object of an equal string in the segment, or null. */
     public ObjectReference find(String string, int databaseId, int segmentId) {
-	throw new FatalInternalException("not written yet");
+	return (ObjectReference) refs.get(key(string, databaseId, segmentId));
     }
 
     public void put(String string, ObjectReference objRef) {
-	throw new FatalInternalException("not written yet");
+	if (refs.size() < size)
+	    refs.put(key(string, objRef.databaseId, objRef.segmentId), objRef);
     }
 
+    /** Forgets the string's object, which is being destroyed. */
     public void remove(String string, ObjectReference objRef) {
-	throw new FatalInternalException("not written yet");
+	String key = key(string, objRef.databaseId, objRef.segmentId);
+	if (refs.get(key) == objRef)
+	    refs.remove(key);
     }
 
     public void reset() {
-	throw new FatalInternalException("not written yet");
+	refs.clear();
+    }
+
+    private static String key(String string, int databaseId, int segmentId) {
+	return databaseId + "/" + segmentId + "/" + string;
     }
 }

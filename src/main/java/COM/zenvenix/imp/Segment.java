@@ -3,6 +3,9 @@ package COM.zenvenix.imp;
 /**
  * The session side of a segment.
  */
-public abstract class Segment extends COM.zenvenix.Segment {
+public class Segment extends COM.zenvenix.Segment {
 
+    public Segment(Database database, int segmentId) {
+	super(database, segmentId);
+    }
 }

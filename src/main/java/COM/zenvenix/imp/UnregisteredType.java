@@ -1,13 +1,14 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * Stands for a stored object whose class is not registered.
  */
 public class UnregisteredType {
 
+    /** The reference of the stored object. */
+    ObjectReference objRef;
+
     public UnregisteredType(ObjectReference objRef) {
-	throw new FatalInternalException("not written yet");
+	this.objRef = objRef;
     }
 }

@@ -1,6 +1,6 @@
 package COM.zenvenix.util;
 
-import COM.zenvenix.FatalInternalException;
+import java.util.NoSuchElementException;
 
 /**
  * An iterator over nothing.
@@ -10,26 +10,26 @@ public class EmptyEnumerator implements IndexIterator {
     public static final EmptyEnumerator theEmptyEnumerator = new EmptyEnumerator();
 
     public boolean hasMoreElements() {
-	throw new FatalInternalException("not written yet");
+	return false;
     }
 
     public Object nextElement() {
-	throw new FatalInternalException("not written yet");
+	throw new NoSuchElementException("EmptyEnumerator");
     }
 
     public boolean hasNext() {
-	throw new FatalInternalException("not written yet");
+	return false;
     }
 
     public void advance() {
-	throw new FatalInternalException("not written yet");
+	throw new NoSuchElementException("EmptyEnumerator");
     }
 
     public Object currentKey() {
-	throw new FatalInternalException("not written yet");
+	throw new NoSuchElementException("EmptyEnumerator");
     }
 
     public Object currentValue() {
-	throw new FatalInternalException("not written yet");
+	throw new NoSuchElementException("EmptyEnumerator");
     }
 }

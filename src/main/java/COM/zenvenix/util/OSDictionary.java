@@ -1,6 +1,5 @@
 package COM.zenvenix.util;
 
-import COM.zenvenix.FatalInternalException;
 import COM.zenvenix.Persistent;
 
 /**
@@ -38,7 +37,14 @@ public abstract class OSDictionary extends Persistent implements Map {
 
     public abstract Set entries();
 
+    /**
+     * A field-by-field copy that is transient, even when this
+     * dictionary is persistent.
+     */
     public Object clone() throws CloneNotSupportedException {
-	throw new FatalInternalException("not written yet");
+	OSDictionary copy = (OSDictionary)super.clone();
+	copy.ODIsetState((byte)0);
+	copy.ODIsetRef(null);
+	return copy;
     }
 }

@@ -1,13 +1,19 @@
 package COM.zenvenix.util;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * A live collection of the values of an OSHashtable.
  */
 public class OSHashtableCollectionView implements Collection {
 
+    private OSHashtable table;
+    private int kind;
+
     OSHashtableCollectionView(OSHashtable table, int kind) {
-	throw new FatalInternalException("not written yet");
+	this.table = table;
+	this.kind = kind;
+    }
+
+    public Iterator iterator() {
+	return new OSHashtableIterator(table, kind);
     }
 }

@@ -1,37 +1,78 @@
 package COM.zenvenix.util;
 
-import COM.zenvenix.FatalInternalException;
+import COM.zenvenix.imp.ObjectManager;
+
+import java.util.NoSuchElementException;
 
 /**
  * Iterates over the keys or values of an OSHashtable.
+ * With kind OSHashtable.ENTRIES it hands out the entries themselves
+ * as Map.Entry objects.
  */
-public class OSHashtableIterator implements IndexIterator {
+public class OSHashtableIterator implements IndexIterator, Iterator {
 
-    OSHashtableIterator(OSHashtable table, int kind) {
-	throw new FatalInternalException("not written yet");
+    private OSHashtableEntry [] table;
+    private int kind;
+    private int index;			// next bucket to look at
+    private OSHashtableEntry nextEntry;	// where the next advance lands
+    private OSHashtableEntry current;	// where the last advance landed
+
+    OSHashtableIterator(OSHashtable hashtable, int kind) {
+	if (hashtable.ODIgetState() < 0)
+	    ObjectManager.fetch(hashtable);
+	this.kind = kind;
+	table = hashtable.table;
+	if ((table != null) && (table.length > 0) && (table[0] == null))
+	    ObjectManager.fetch(table);
+	findNext();
+    }
+
+    // Move nextEntry to the head of the next nonempty bucket
+    // when the current chain is done.
+    private void findNext() {
+	while ((nextEntry == null) && (table != null) && (index < table.length))
+	    nextEntry = table[index++];
     }
 
     public boolean hasMoreElements() {
-	throw new FatalInternalException("not written yet");
+	return nextEntry != null;
     }
 
     public Object nextElement() {
-	throw new FatalInternalException("not written yet");
+	advance();
+	if (kind == OSHashtable.KEYS)
+	    return current.key;
+	if (kind == OSHashtable.VALUES)
+	    return current.element;
+	return current;
     }
 
     public boolean hasNext() {
-	throw new FatalInternalException("not written yet");
+	return nextEntry != null;
+    }
+
+    public Object next() {
+	return nextElement();
+    }
+
+    public void remove() {
+	throw new UnsupportedOperationException();
     }
 
     public void advance() {
-	throw new FatalInternalException("not written yet");
+	if (nextEntry == null)
+	    throw new NoSuchElementException("OSHashtableIterator");
+	current = nextEntry;
+	// getNext fetches the entry, so its key and element can be read
+	nextEntry = current.getNext();
+	findNext();
     }
 
     public Object currentKey() {
-	throw new FatalInternalException("not written yet");
+	return current.key;
     }
 
     public Object currentValue() {
-	throw new FatalInternalException("not written yet");
+	return current.element;
     }
 }

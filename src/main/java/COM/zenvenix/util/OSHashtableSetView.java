@@ -1,17 +1,19 @@
 package COM.zenvenix.util;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * A live set of the keys or entries of an OSHashtable.
  */
 public class OSHashtableSetView implements Set {
 
+    private OSHashtable table;
+    private int kind;
+
     OSHashtableSetView(OSHashtable table, int kind) {
-	throw new FatalInternalException("not written yet");
+	this.table = table;
+	this.kind = kind;
     }
 
     public Iterator iterator() {
-	throw new FatalInternalException("not written yet");
+	return new OSHashtableIterator(table, kind);
     }
 }

@@ -1,13 +1,14 @@
 package COM.zenvenix.imp.dbms;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * The schema of a session on the network server.
  */
 public class SchemaManager extends COM.zenvenix.imp.SchemaManager {
 
+    /* The server that gives the class type codes. */
+    private Server server;
+
     public SchemaManager(Server server) {
-	throw new FatalInternalException("not written yet");
+	this.server = server;
     }
 }

@@ -1,6 +1,5 @@
 package COM.zenvenix.imp.dbms;
 
-import COM.zenvenix.FatalInternalException;
 import COM.zenvenix.imp.ObjectManager;
 
 /**
@@ -14,27 +13,48 @@ public abstract class Server extends COM.zenvenix.imp.Server {
 
     public abstract int serverAddClass(String clsName);
 
+    /** The session this server works for. */
     protected ObjectManager om;
 
+    /** The cache size asked of the server; 0 leaves it to the server. */
     protected int cacheSize;
 
+    /**
+     * Remember the session, which works on a DBMS: product 3.
+     */
     protected void initialize(ObjectManager om) {
-	throw new FatalInternalException("not written yet");
+	this.om = om;
+	om.product = 3;
     }
 
+    /**
+     * The user name sent with a password.
+     */
     protected String getUser() {
-	throw new FatalInternalException("not written yet");
+	return om.getProperty("user.name", "");
     }
 
+    /**
+     * Refuse an open mode other than 7 (update), 6 (read only) and 3.
+     */
     protected static void checkOpenMode(int openMode) {
-	throw new FatalInternalException("not written yet");
+	if (openMode != 7 && openMode != 6 && openMode != 3)
+	    throw new IllegalArgumentException("Invalid open mode: " + openMode);
     }
 
+    /**
+     * The server has moved objects of a segment: the current session
+     * forgets what it retained there.
+     */
     protected static void objectsMoved(int segmentId, int databaseId) {
-	throw new FatalInternalException("not written yet");
+	ObjectManager.assureCurrent().forgetRetainedObjectsInSegment(databaseId, segmentId);
     }
 
+    /**
+     * The server has removed the tombstones of destroyed objects of a
+     * segment: the current session forgets what it retained there.
+     */
     protected static void tombstonesRemoved(int segmentId, int databaseId) {
-	throw new FatalInternalException("not written yet");
+	ObjectManager.assureCurrent().forgetRetainedObjectsInSegment(databaseId, segmentId);
     }
 }

@@ -1,6 +1,5 @@
 package COM.zenvenix.imp.pro;
 
-import COM.zenvenix.FatalInternalException;
 import java.io.IOException;
 
 /**
@@ -8,35 +7,56 @@ import java.io.IOException;
  */
 public class ByteArrayDataOutputStream {
 
+    private byte[] buf;
+    private int count;
+
     public ByteArrayDataOutputStream(int initialSize) {
-	throw new FatalInternalException("not written yet");
+	buf = new byte[initialSize];
     }
 
     public void reset() {
-	throw new FatalInternalException("not written yet");
+	count = 0;
     }
 
     public void write(byte[] b) throws IOException {
-	throw new FatalInternalException("not written yet");
+	room(b.length);
+	System.arraycopy(b, 0, buf, count, b.length);
+	count += b.length;
     }
 
     public void writeByte(int v) throws IOException {
-	throw new FatalInternalException("not written yet");
+	room(1);
+	buf[count++] = (byte) v;
     }
 
     public void writeShort(int v) throws IOException {
-	throw new FatalInternalException("not written yet");
+	room(2);
+	buf[count++] = (byte) (v >>> 8);
+	buf[count++] = (byte) v;
     }
 
     public void writeInt(int v) throws IOException {
-	throw new FatalInternalException("not written yet");
+	room(4);
+	buf[count++] = (byte) (v >>> 24);
+	buf[count++] = (byte) (v >>> 16);
+	buf[count++] = (byte) (v >>> 8);
+	buf[count++] = (byte) v;
     }
 
     public int size() {
-	throw new FatalInternalException("not written yet");
+	return count;
     }
 
+    /** The backing array, valid up to size(). */
     public byte[] getBytes() {
-	throw new FatalInternalException("not written yet");
+	return buf;
+    }
+
+    private void room(int n) {
+	if (count + n > buf.length) {
+	    byte[] b = new byte[Math.max(count + n, 2 * buf.length)];
+	    System.arraycopy(buf, 0, b, 0, count);
+	    buf = b;
+	}
     }
 }

@@ -1,13 +1,17 @@
 package COM.zenvenix.imp.pro;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * A scratch buffer of the garbage collector.
  */
 public class GCBuffer {
 
+    private byte[] data;
+
+    GCBuffer(int size) {
+	data = new byte[size];
+    }
+
     public byte[] getData() {
-	throw new FatalInternalException("not written yet");
+	return data;
     }
 }

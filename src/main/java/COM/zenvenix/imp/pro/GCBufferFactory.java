@@ -1,6 +1,5 @@
 package COM.zenvenix.imp.pro;
 
-import COM.zenvenix.FatalInternalException;
 import COM.zenvenix.imp.Pool;
 
 /**
@@ -9,10 +8,10 @@ import COM.zenvenix.imp.Pool;
 public class GCBufferFactory implements Pool.Factory {
 
     public Object make(Object context, int size) {
-	throw new FatalInternalException("not written yet");
+	return new GCBuffer(size);
     }
 
     public int sizeOf(Object pooled) {
-	throw new FatalInternalException("not written yet");
+	return ((GCBuffer) pooled).getData().length;
     }
 }

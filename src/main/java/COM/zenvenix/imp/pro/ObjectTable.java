@@ -1154,6 +1154,7 @@ public class ObjectTable {
 	    } finally {
 		if (dataFile != null)
 		    dataFile.close();
+		dataFile = null;
 	    }
         }
         

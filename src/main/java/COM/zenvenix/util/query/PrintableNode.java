@@ -1,6 +1,5 @@
 package COM.zenvenix.util.query;
 
-import COM.zenvenix.FatalInternalException;
 import java.io.PrintWriter;
 
 /**
@@ -8,11 +7,18 @@ import java.io.PrintWriter;
  */
 public abstract class PrintableNode {
 
+    /** Print this on one line */
     abstract String toPrintString();
 
+    /** Print this on one line or, when too long, over several indented lines */
     public abstract void print(PrintWriter pw, int indent);
 
+    /** Return s preceded by two blanks for each level of indentation */
     static String indentedString(int indent, String s) {
-	throw new FatalInternalException("not written yet");
+	StringBuffer sb = new StringBuffer();
+	for (int i = 0; i < indent; i++) {
+	    sb.append("  ");
+	}
+	return sb.append(s).toString();
     }
 }

@@ -1,27 +1,69 @@
 package COM.zenvenix.util.query;
 
 import COM.zenvenix.FatalInternalException;
+import COM.zenvenix.util.Collection;
+import COM.zenvenix.util.Iterator;
+import COM.zenvenix.util.Set;
 
 /**
  * A node of a query evaluation tree.
  */
 public abstract class QueryEvalNode extends PrintableNode {
 
+    /** Estimates of the least and greatest number of elements of the result */
     int minSize;
 
     int maxSize;
 
+    /** 1 before binding, 2 once bound to a collection */
+    byte state = 1;
+
+    /** Throw unless the node is in the given state */
     void assertState(byte state) {
-	throw new FatalInternalException("not written yet");
+	if (this.state != state) {
+	    throw new FatalInternalException("Query node in state " + this.state +
+					     ", expected " + state);
+	}
     }
 
-    public COM.zenvenix.util.Iterator iterator() {
-	throw new FatalInternalException("not written yet");
+    /** Add the slots this node evaluates to the Methods being generated */
+    void computeMethods(MethodsGenerator mg) {
+	assertState((byte) 1);
+	computeMethodsInternal(mg);
+    }
+
+    /**
+     * Return a node bound to the collection, evaluating its slots with
+     * methods and the free variables with bindings
+     */
+    QueryEvalNode bind(FreeVariableBindings bindings, Collection collection, Methods methods) {
+	assertState((byte) 1);
+	methods.bindings = bindings;
+	QueryEvalNode node = bindInternal(bindings, collection, methods);
+	node.state = 2;
+	return node;
+    }
+
+    /** Test whether the result of a bound node holds element */
+    boolean contains(Object element) {
+	assertState((byte) 2);
+	return containsInternal(element);
+    }
+
+    /** Return an iterator over the result of a bound node */
+    public Iterator iterator() {
+	assertState((byte) 2);
+	return iteratorInternal();
+    }
+
+    /** Add the statistics of this node to those of the tree */
+    void collectStatistics(QueryEvalTree etree) {
+	collectStatisticsInternal(etree);
     }
 
     protected abstract void computeMethodsInternal(MethodsGenerator mg);
 
-    protected abstract QueryEvalNode bindInternal(FreeVariableBindings bindings, COM.zenvenix.util.Collection collection, Methods methods);
+    protected abstract QueryEvalNode bindInternal(FreeVariableBindings bindings, Collection collection, Methods methods);
 
     protected abstract void estimateSize();
 
@@ -31,7 +73,7 @@ public abstract class QueryEvalNode extends PrintableNode {
 
     protected abstract boolean containsInternal(Object element);
 
-    protected abstract COM.zenvenix.util.Iterator iteratorInternal();
+    protected abstract Iterator iteratorInternal();
 
-    protected abstract COM.zenvenix.util.Set computeSet();
+    protected abstract Set computeSet();
 }

@@ -1,13 +1,11 @@
 package COM.zenvenix.util.query;
 
-import COM.zenvenix.FatalInternalException;
-
 /**
  * Marks a range end that has no bound.
  */
 public class UnboundRangeEndpoint {
 
+    /** Each endpoint is known by its identity alone */
     UnboundRangeEndpoint() {
-	throw new FatalInternalException("not written yet");
     }
 }

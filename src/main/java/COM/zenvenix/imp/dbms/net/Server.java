@@ -556,16 +556,16 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
   }
 
   /**
-   * Create a new empty object of the specified length (which may
-   * be zero) in the indicated segment.
+   * Create a new empty object of the specified type (and element
+   * count) in the indicated segment.
    * Return a reference to it.
    */
   public ObjectReference
-  serverCreateEmptyObject(int dbId, int segId, int len, int actualLen, int gtsId, boolean arrayType, int alignment)
+  serverCreateEmptyObject(int dbId, int segId, int AVTypeCode, int AFTypeCode, int arrayElementCount, boolean export, int flags)
   {
-    // A non-zero alignment is rejected before anything is written to the stream.
-    if (alignment != 0)
-      throw new ObjectStoreException("COM.zenvenix.imp.dbms.net.Server.serverCreateEmptyObject() with alignment is not yet implemented");
+    // Non-zero flags are rejected before anything is written to the stream.
+    if (flags != 0)
+      throw new ObjectStoreException("COM.zenvenix.imp.dbms.net.Server.serverCreateEmptyObject() with flags is not yet implemented");
 
     ObjectReference ref = null;
 
@@ -578,10 +578,10 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       // Send IDs and info.
       xout.writeInt(dbId);
       xout.writeInt(segId);
-      // Only len goes to the server; actualLen is used just for the local reference.
-      xout.writeInt(len);
-      xout.writeInt(gtsId);
-      xout.writeBoolean(arrayType);
+      // The AF type code is not sent; it is used just for the local reference.
+      xout.writeInt(AVTypeCode);
+      xout.writeInt(arrayElementCount);
+      xout.writeBoolean(export);
 
       // Send command.
       sendCommand();
@@ -591,7 +591,7 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       int fso = xin.readInt();
       int da = xin.readInt();
 
-      ref = ObjectReference.create(da, fso, fsn, actualLen, gtsId);
+      ref = ObjectReference.create(da, fso, fsn, AFTypeCode, arrayElementCount);
 
       return ref;
     }
@@ -693,10 +693,10 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
   }
 
   /**
-   * Request the external reference for the given database and formats
-   * from the server.
+   * Request the external reference for the given database, segment and
+   * location from the server.
    */
-  public byte[] serverGetExtRef(int dbId, int oldFmt, int newFmt)
+  public byte[] serverGetExtRef(int dbId, int segId, int location)
   {
     byte[] er = null;
 
@@ -706,10 +706,10 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       xout.writeInt(51);
       lastCommandCode = 51;
 
-      // Send database ID, old format, and new format.
+      // Send database ID, segment ID, and location.
       xout.writeInt(dbId);
-      xout.writeInt(oldFmt);
-      xout.writeInt(newFmt);
+      xout.writeInt(segId);
+      xout.writeInt(location);
 
       // Send command.
       sendCommand();

@@ -1,0 +1,86 @@
+package COM.zenvenix.imp.pro;
+
+import COM.zenvenix.Database;
+import COM.zenvenix.DatabaseAlreadyExistsException;
+import COM.zenvenix.DatabaseNotFoundException;
+import COM.zenvenix.NoTransactionInProgressException;
+import COM.zenvenix.Transaction;
+import COM.zenvenix.TransactionInProgressException;
+import COM.zenvenix.UpdateReadOnlyException;
+import COM.zenvenix.imp.BehindExpiry;
+import COM.zenvenix.imp.ObjectManager;
+
+import java.io.File;
+
+import org.junit.After;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import static org.junit.Assert.*;
+
+/**
+ * J2: local databases and transactions through the public calls.
+ */
+public class DatabaseTest {
+
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void leave() {
+	ObjectManager.shutdown(true);
+    }
+
+    @Test
+    public void databaseLifeCycle() throws Exception {
+	ObjectManager om = BehindExpiry.initialize(null, null);
+	String path = new File(dir.getRoot(), "j2.odb").getPath();
+	Database db = Database.create(path, 7);
+	assertEquals(path, db.getPath());
+	Transaction tx = Transaction.begin(7);
+	try {
+	    Transaction.begin(6);
+	    fail();
+	} catch (TransactionInProgressException e) {
+	}
+	tx.commit(2);
+	try {
+	    tx.commit(2);
+	    fail();
+	} catch (NoTransactionInProgressException e) {
+	}
+	tx = Transaction.begin(7);
+	assertSame(tx, om.currentTransaction());
+	tx.abort(1);
+	assertFalse(om.inTransaction());
+	db.close();
+	try {
+	    Database.create(path, 7);
+	    fail();
+	} catch (DatabaseAlreadyExistsException e) {
+	}
+
+	assertSame(db, Database.open(path, 6));
+	assertEquals(6, db.getOpenMode());
+	tx = Transaction.begin(7);
+	try {
+	    ObjectManager.migrate("x", db, false);
+	    fail();
+	} catch (UpdateReadOnlyException e) {
+	}
+	tx.abort(1);
+	db.close();
+
+	db = Database.open(path, 7);
+	assertEquals(7, db.getOpenMode());
+	db.destroy();
+	String base = path.substring(0, path.length() - 4);
+	assertFalse(new File(path).exists() || new File(base + ".odt").exists() || new File(base + ".odf").exists());
+	try {
+	    Database.open(path, 7);
+	    fail();
+	} catch (DatabaseNotFoundException e) {
+	}
+    }
+}
