@@ -57,7 +57,7 @@ public class OSHashtableEntry extends Persistent implements Map.Entry {
 	go.setIntField(1, hash, INFO);
 	go.setClassField(2, key, INFO);
 	go.setClassField(3, element, INFO);
-	go.setClassField(4, next, INFO);
+	//x
 	super.flushContents(go);
     }
 

@@ -2,27 +2,45 @@ package COM.zenvenix.util;
 
 import static org.junit.Assert.*;
 
+import COM.zenvenix.Database;
+import COM.zenvenix.ExternalReference;
+import COM.zenvenix.Transaction;
+import COM.zenvenix.imp.BehindExpiry;
+import COM.zenvenix.imp.ObjectManager;
+
+import java.io.File;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
+import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: OSHashtable on transient tables.
+ * J9: OSHashtable on transient tables, and on a table stored and read back.
  */
 public class OSHashtableTest {
 
+    @Rule
+    public TemporaryFolder dir = new TemporaryFolder();
+
+    @After
+    public void leave() {
+	ObjectManager.shutdown(true);
+    }
+
     private static Hashtable drain(Object it) {
 	Hashtable seen = new Hashtable();
-	if (it instanceof Enumeration)
-	    for (Enumeration e = (Enumeration)it; e.hasMoreElements(); ) {
-		Object o = e.nextElement();
-		seen.put(o, o);
-	    }
-	else
+	if (it instanceof Iterator)
 	    for (Iterator i = (Iterator)it; i.hasNext(); ) {
 		Object o = i.next();
 		seen.put(o instanceof Map.Entry ? ((Map.Entry)o).getKey() + "=" + ((Map.Entry)o).getValue() : o, o);
+	    }
+	else
+	    for (Enumeration e = (Enumeration)it; e.hasMoreElements(); ) {
+		Object o = e.nextElement();
+		seen.put(o, o);
 	    }
 	return seen;
     }
@@ -147,5 +165,50 @@ public class OSHashtableTest {
 	    fail();
 	} catch (IllegalArgumentException e) {
 	}
+    }
+
+    @Test
+    public void storedTable() throws Exception {
+	BehindExpiry.initialize(null, null);
+	String path = new File(dir.getRoot(), "j9.odb").getPath();
+	Database db = Database.create(path, 7);
+	Transaction tx = Transaction.begin(7);
+	OSHashtable t = new OSHashtable(10);
+	for (int i = 0; i < 25; i++) {
+	    OSHashSet value = new OSHashSet(1);
+	    value.add("v" + i);
+	    t.put("k" + i, value);
+	}
+	ObjectManager.migrate(t, db, false);
+	ExternalReference ref = new ExternalReference();
+	ObjectManager.setExtRef(t, ref);
+	tx.commit(1);
+	db.close();
+	ObjectManager.shutdown(true);
+
+	BehindExpiry.initialize(null, null);
+	db = Database.open(path, 7);
+	ref.setDatabase(db);
+	tx = Transaction.begin(7);
+	t = (OSHashtable)ObjectManager.getExtRef(ref);
+	assertEquals(25, t.size());
+	assertEquals(3, t.table.length);
+	assertEquals("v7", ((OSHashSet)t.get("k7")).iterator().next());
+	assertEquals(25, drain(t.keys()).size());
+	((OSHashSet)t.get("k8")).add("w");
+	t.put("new", new OSHashSet(1));
+	t.remove("k0");
+	tx.commit(2);
+
+	tx = Transaction.begin(7);
+	assertEquals(25, t.size());
+	assertNull(t.get("k0"));
+	assertTrue(t.containsKey("new"));
+	assertEquals(2, drain(((OSHashSet)t.get("k8")).iterator()).size());
+	OSHashtableEntry entry = t.table[1];
+	t.destroy();
+	assertTrue(ObjectManager.isDestroyed(t));
+	assertTrue(ObjectManager.isDestroyed(entry));
+	tx.commit(1);
     }
 }

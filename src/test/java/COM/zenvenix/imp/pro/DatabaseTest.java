@@ -83,4 +83,19 @@ public class DatabaseTest {
 	} catch (DatabaseNotFoundException e) {
 	}
     }
+
+    @Test
+    public void aSessionEndingInATransactionRollsItBack() throws Exception {
+	ObjectManager om = BehindExpiry.initialize(null, null);
+	String path = new File(dir.getRoot(), "end.odb").getPath();
+	Database db = Database.create(path, 7);
+	Transaction.begin(7);
+	int bytes = 0xC10002;
+	om.sv.serverCreateEmptyObject(((COM.zenvenix.imp.Database) db).getDatabaseId(), 0, bytes, bytes, 3, false, 0);
+	ObjectManager.shutdown(true);
+
+	BehindExpiry.initialize(null, null);
+	db = Database.open(path, 7);
+	assertEquals(-1, ((COM.zenvenix.imp.pro.Database) db).objectTable.nextValidOid(-1));
+    }
 }
