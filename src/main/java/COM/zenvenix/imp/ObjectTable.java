@@ -77,8 +77,10 @@ public class ObjectTable {
 	return e == null ? null : e.value.get();
     }
 
-    /** The object of this table that the encoded reference names, or null. */
+    /** The object of this table that the encoded reference names, or null (also for a value). */
     public Object findObject(ObjectAccess objectAccess, byte[] image, int offset) {
+	if (objectAccess.isImmediateObject(image, offset))
+	    return null;
 	return findObject(ObjectReference.create(objectAccess, image, offset));
     }
 

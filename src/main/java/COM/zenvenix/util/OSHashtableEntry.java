@@ -57,7 +57,7 @@ public class OSHashtableEntry extends Persistent implements Map.Entry {
 	go.setIntField(1, hash, INFO);
 	go.setClassField(2, key, INFO);
 	go.setClassField(3, element, INFO);
-	//x
+	go.setClassField(4, next, INFO);
 	super.flushContents(go);
     }
 
@@ -99,7 +99,7 @@ public class OSHashtableEntry extends Persistent implements Map.Entry {
 	while (e != null) {
 	    OSHashtableEntry following = e.getNext();
 	    e.preDestroyPersistent();
-	    ObjectManager.destroy(e);
+	    //x
 	    e = following;
 	}
     }
