@@ -1,7 +1,6 @@
 package COM.zenvenix;
 
 import java.lang.reflect.Array;
-import java.lang.reflect.Constructor;
 import java.util.Hashtable;
 
 /**
@@ -30,26 +29,14 @@ public abstract class ClassInfo {
 
     private int[] referenceOffsets;
 
-    /** The class described; every subclass gives it. */
-    public Class getPersistentClass() {
-	throw new FatalInternalException(getClass().getName() + " does not give its persistent class.");
-    }
+    /** The class described. */
+    public abstract Class getPersistentClass();
 
-    /** The fields the class declares, its superclasses' not included; here none. */
-    public Field[] getFields() {
-	return new Field[0];
-    }
+    /** The fields the class declares, its superclasses' not included. */
+    public abstract Field[] getFields();
 
-    /** A new hollow instance, made with the class's constructor taking a ClassInfo. */
-    public Object create() {
-	try {
-	    Constructor constructor = getPersistentClass().getDeclaredConstructor(new Class[] { ClassInfo.class });
-	    constructor.setAccessible(true);
-	    return constructor.newInstance(new Object[] { this });
-	} catch (Exception e) {
-	    throw new FatalInternalException("Cannot make a hollow " + getPersistentClass().getName() + ": " + e);
-	}
-    }
+    /** A new hollow instance, made with the class's constructor taking this ClassInfo. */
+    public abstract Object create();
 
     /** A new array of the class with that many dimensions and elements. */
     public Object createArray(int arrayDimensions, int arrayElementCount) {

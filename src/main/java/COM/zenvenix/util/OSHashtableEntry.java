@@ -99,7 +99,7 @@ public class OSHashtableEntry extends Persistent implements Map.Entry {
 	while (e != null) {
 	    OSHashtableEntry following = e.getNext();
 	    e.preDestroyPersistent();
-	    //x
+	    ObjectManager.destroy(e);
 	    e = following;
 	}
     }

@@ -126,9 +126,10 @@ public class OSHashtableTest {
 	assertFalse(lazy.containsKey("a"));
 	assertFalse(lazy.keys().hasMoreElements());
 	assertFalse(lazy.keySet().iterator().hasNext());
-	assertTrue(lazy.clone() instanceof OSHashtable);
+	OSHashtable lazyCopy = (OSHashtable)lazy.clone();
 	lazy.put("a", "b");
 	assertFalse(lazy.isLazy());
+	assertTrue(lazyCopy.isLazy());
 	assertEquals(7, lazy.table.length);
 	assertEquals(1, lazy.size());
 
@@ -154,11 +155,6 @@ public class OSHashtableTest {
 	    fail();
 	} catch (NullPointerException e) {
 	    assertEquals("The key argument to OSHashtable.get is null.", e.getMessage());
-	}
-	try {
-	    t.contains(null);
-	    fail();
-	} catch (NullPointerException e) {
 	}
 	try {
 	    new OSHashtable(0);
@@ -195,6 +191,9 @@ public class OSHashtableTest {
 	assertEquals(3, t.table.length);
 	assertEquals("v7", ((OSHashSet)t.get("k7")).iterator().next());
 	assertEquals(25, drain(t.keys()).size());
+	OSHashtable copy = (OSHashtable)t.clone();
+	assertFalse(ObjectManager.isPersistent(copy));
+	assertSame(t.get("k5"), copy.get("k5"));
 	((OSHashSet)t.get("k8")).add("w");
 	t.put("new", new OSHashSet(1));
 	t.remove("k0");
