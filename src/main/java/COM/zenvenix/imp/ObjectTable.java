@@ -53,11 +53,13 @@ public class ObjectTable {
 
     /**
      * The reference of an object, or null when it is transient. With validate, a stale or
-     * destroyed reference throws ObjectException.
+     * destroyed reference throws ObjectException; p3 is not used by this table.
      */
     public ObjectReference findObjRef(Object object, boolean validate, boolean p3) {
 	ObjectReference objRef;
-	if (object instanceof IPersistent) {
+	if (object == null) {
+	    return null;
+	} else if (object instanceof IPersistent) {
 	    objRef = ((IPersistent) object).ODIgetRef();
 	} else {
 	    WeakCache.Entry e = cache.entryOf(object);
@@ -99,20 +101,18 @@ public class ObjectTable {
     }
 
     /**
-     * Takes an object out of the table, marking its reference destroyed (0x08) or stale
-     * (0x04) as asked.
+     * Takes an object out of the table. With invalidate its reference is marked destroyed
+     * (0x08) when destroyed is true, else stale (0x04); p3 is not used by this table.
      */
-    public void removeAssociation(Object object, boolean destroyed, boolean p3, boolean stale) {
+    public void removeAssociation(Object object, boolean destroyed, boolean p3, boolean invalidate) {
 	ObjectReference objRef = findObjRef(object, false, true);
 	if (objRef == null)
 	    return;
-	if (destroyed)
-	    objRef.flags |= 8;
-	if (stale)
-	    objRef.flags |= 4;
+	if (invalidate)
+	    objRef.flags |= destroyed ? 8 : 4;
 	WeakCache.Entry e = object instanceof IPersistent ? cache.find(objRef) : cache.entryOf(object);
 	if (e != null && e.value.get() == object)
-	    cache.remove(e, !(object instanceof IPersistent) && (destroyed || stale));
+	    cache.remove(e, invalidate && !(object instanceof IPersistent));
     }
 
     /** Enters an object with its reference, write barrier set, read barrier as given. */

@@ -35,13 +35,13 @@ public class PersistenceTest {
 	ObjectManager.shutdown(true);
     }
 
-    /** A session and a new database; first (all kinds of field) references second. */
+    /** A session and a new database; first (each kind of field) references second. */
     private Transaction begin() throws Exception {
 	BehindExpiry.initialize(null, null);
 	path = new File(dir.getRoot(), "objects.odb").getPath();
 	db = Database.create(path, 7);
-	second = new Item(2, "two", null, null, null);
-	first = new Item(1, "d\u00e9j\u00e0 \u20ac", new int[] { 1, 2, 3 }, Integer.valueOf(-7), second);
+	second = new Item(2, "two", null, Integer.valueOf(-7), null);
+	first = new Item(1, "d\u00e9j\u00e0 \u20ac", new int[] { 1, 2, 3 }, Long.valueOf(-8), second);
 	return Transaction.begin(7);
     }
 
@@ -110,7 +110,8 @@ public class PersistenceTest {
 	assertNull(s.next());
 	assertEquals("d\u00e9j\u00e0 \u20ac", f.s());
 	assertArrayEquals(new int[] { 1, 2, 3 }, f.a());
-	assertEquals(Integer.valueOf(-7), f.w());
+	assertEquals(Long.valueOf(-8), f.w());
+	assertEquals(Integer.valueOf(-7), s.w());
 	tx.commit(1);
     }
 
@@ -139,7 +140,7 @@ public class PersistenceTest {
 	first.setS("three");
 	ObjectManager.evictWithStrings(first);
 	assertTrue(ObjectManager.isPersistent(first.s()));
-	Item third = new Item(3, "four", null, Long.valueOf(5), null);
+	Item third = new Item(3, "four", null, null, null);
 	ObjectManager.migrateAndEvictWithStrings(third, ObjectManager.segmentOf(first));
 	assertTrue(ObjectManager.isPersistent(third.s()));
 	ObjectManager.evictAll(2);
@@ -148,7 +149,6 @@ public class PersistenceTest {
 	tx = Transaction.begin(6);
 	assertEquals("three", first.s());
 	assertEquals(3, third.n());
-	assertEquals(Long.valueOf(5), third.w());
 	tx.commit(2);
     }
 

@@ -20,10 +20,9 @@ public class GenericObject extends COM.zenvenix.imp.GenericObject {
 	return database.objectTable;
     }
 
-    /** Reads the object's image; AVTypeCode becomes its stored type. */
+    /** Reads the object's image, of the size allocate gave it; AVTypeCode becomes its stored type. */
     public void fetch() {
 	ObjectTable ot = objectTable();
-	setSize(imageSize(objRef.AVTypeCode, objRef.getArrayElementCount()));
 	try {
 	    AVTypeCode = ot.readObject(Server.oid(objRef.location), rep, rep.length);
 	} catch (IOException e) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 
 import COM.zenvenix.AuthenticationFailureException;
 import COM.zenvenix.DatabaseAlreadyExistsException;
+import COM.zenvenix.ObjectException;
 import COM.zenvenix.ObjectNotFoundException;
 import COM.zenvenix.ObjectStoreConstants;
 import COM.zenvenix.Transaction;
@@ -13,6 +14,9 @@ import COM.zenvenix.imp.DatabaseIdAndMode;
 import COM.zenvenix.imp.ObjectAccess;
 import COM.zenvenix.imp.ObjectManager;
 import COM.zenvenix.imp.ObjectReference;
+import COM.zenvenix.imp.Item;
+import COM.zenvenix.DatabaseUpgradeException;
+import COM.zenvenix.ExternalReference;
 
 import java.util.Properties;
 
@@ -36,8 +40,11 @@ public class ServerTest {
 
     @After
     public void stop() throws Exception {
-	ObjectManager.shutdown(true);
-	objectServer.stop();
+	try {
+	    ObjectManager.shutdown(true);
+	} finally {
+	    objectServer.stop();
+	}
     }
 
     private void startServer(String password) throws Exception {
@@ -146,5 +153,105 @@ public class ServerTest {
 
 	ObjectManager.shutdown(true);
 	assertNull(sv.sock);
+    }
+
+    /** Item's private int field n. */
+    private static int n(Item item) throws Exception {
+	ObjectManager.fetch(item);
+	java.lang.reflect.Field f = Item.class.getDeclaredField("n");
+	f.setAccessible(true);
+	return f.getInt(item);
+    }
+
+    @Test
+    public void objectsMigratedReadBackAndUpdated() throws Exception {
+	session(null);
+	COM.zenvenix.Database db = COM.zenvenix.Database.create("/net/objects", 7);
+	int[] big = new int[3000];
+	big[2999] = 42;
+	Object[] root = { new String("s\u00e9"), big, Integer.valueOf(7), new Item(1, "one", null, Long.valueOf(-8), null),
+			  new String("s\u00e9") };
+	Transaction tx = Transaction.begin(7);
+	ObjectManager.migrate(root, db, false);
+	ObjectManager.migrate(root, db, false);
+	assertSame(db, ObjectManager.databaseOf(root));
+	ExternalReference ref = new ExternalReference();
+	ObjectManager.setExtRef(root, ref);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	ObjectManager.shutdown(true);
+
+	// a new session: the class code comes back from the server, equal strings are one object
+	for (int pass = 0; pass < 2; pass++) {
+	    session(null);
+	    ref.setDatabase(COM.zenvenix.Database.open("/net/objects", 7));
+	    tx = Transaction.begin(7);
+	    Object[] r = (Object[]) ObjectManager.getExtRef(ref);
+	    ObjectManager.fetch(r);
+	    assertEquals("s\u00e9", r[0]);
+	    assertSame(r[0], r[4]);
+	    assertEquals(Integer.valueOf(7), r[2]);
+	    assertEquals(1, n((Item) r[3]));
+	    int[] b = (int[]) r[1];
+	    ObjectManager.fetch(b);
+	    assertEquals(42, b[2999]);
+	    assertEquals(pass, b[0]);
+	    b[0] = 1;
+	    ObjectManager.dirty(b);
+	    tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	    ObjectManager.shutdown(true);
+	}
+    }
+
+    @Test
+    public void segmentChangedByAnotherConnection() throws Exception {
+	ObjectManager a = session(null);
+	COM.zenvenix.Database.create("/net/shared", 7);
+	int[] inner = { 5 };
+	Object[] root = { inner };
+	Transaction tx = Transaction.begin(7);
+	ObjectManager.migrate(root, COM.zenvenix.Database.open("/net/shared", 7), false);
+	ExternalReference ref = new ExternalReference();
+	ObjectManager.setExtRef(root, ref);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	ObjectManager.shutdown(false);
+
+	// b reads both objects and retains them
+	ObjectManager b = session(null);
+	ref.setDatabase(COM.zenvenix.Database.open("/net/shared", 6));
+	tx = Transaction.begin(6);
+	Object[] r = (Object[]) ObjectManager.getExtRef(ref);
+	ObjectManager.fetch(r);
+	tx.commit(ObjectStoreConstants.RETAIN_READONLY);
+	ObjectManager.shutdown(false);
+
+	// a exports one and destroys the other; the database is open elsewhere, so no upgrade
+	a.join();
+	try {
+	    ((Server) a.sv).serverOpenUpgrade("/net/shared");
+	    fail();
+	} catch (DatabaseUpgradeException e) {
+	}
+	tx = Transaction.begin(7);
+	ObjectManager.export(inner);
+	ObjectManager.destroy(root);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	ObjectManager.shutdown(true);
+
+	// b's next command is answered twice with a change (30, then 31), b forgets what it
+	// retained there, and the command is done
+	b.join();
+	assertTrue(ObjectManager.isPersistent(r));
+	tx = Transaction.begin(6);
+	try {
+	    ObjectManager.isPersistent(r);
+	    fail("forgotten, r is stale");
+	} catch (ObjectException e) {
+	}
+	try {
+	    ObjectManager.getExtRef(ref);
+	    fail();
+	} catch (ObjectNotFoundException e) {
+	}
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
     }
 }
