@@ -12,6 +12,7 @@
  */
 package objectserver;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -39,6 +40,7 @@ public class ObjectServer implements Runnable {
 	OPEN_UPGRADE = 48, GET_EXTERNAL_REFERENCE = 51, END = 99999;
 
     private ServerSocket listener;
+    private volatile Thread acceptor;
     private String password;
     private Vector connections = new Vector();
     private Hashtable databases = new Hashtable();	// pathname -> Db
@@ -75,7 +77,7 @@ public class ObjectServer implements Runnable {
 
     /** A database: its objects by location (negative once exported) and its classes. */
     static class Db {
-	int id, type;
+	int id;
 	String path;
 	Hashtable objects = new Hashtable();
 	Vector classes = new Vector();
@@ -95,6 +97,7 @@ public class ObjectServer implements Runnable {
 
     /** Accepts connections until stop is called. */
     public void run() {
+	acceptor = Thread.currentThread();
 	try {
 	    for (;;) {
 		Connection c = new Connection(listener.accept());
@@ -108,11 +111,15 @@ public class ObjectServer implements Runnable {
 	}
     }
 
-    /** Closes the listener and every connection. */
-    public synchronized void stop() throws IOException {
+    /** Closes the listener and every connection; the port is free again on return. */
+    public void stop() throws IOException, InterruptedException {
 	listener.close();
-	for (int i = 0; i < connections.size(); i++)
-	    ((Connection) connections.elementAt(i)).socket.close();
+	synchronized (this) {
+	    for (int i = 0; i < connections.size(); i++)
+		((Connection) connections.elementAt(i)).socket.close();
+	}
+	if (acceptor != null)
+	    acceptor.join();
     }
 
     /** One client connection. */
@@ -134,7 +141,7 @@ public class ObjectServer implements Runnable {
 	Connection(Socket socket) throws IOException {
 	    this.socket = socket;
 	    in = new DataInputStream(socket.getInputStream());
-	    out = new DataOutputStream(socket.getOutputStream());
+	    out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
 	    synchronized (ObjectServer.this) {
 		id = nextConnectionId++;
 	    }
@@ -239,14 +246,13 @@ public class ObjectServer implements Runnable {
 		return true;
 	    case CREATE_DATABASE: {
 		String path = readString(a);
+		a.readInt();	// the client's two numbers, not used here
 		a.readInt();
-		int type = a.readInt();
 		if (databases.get(path) != null)
 		    throw new Refusal(8, "Database " + path + " already exists");
 		Db db = new Db();
 		db.id = nextDatabaseId++;
 		db.path = path;
-		db.type = type;
 		databases.put(path, db);
 		databaseIds.put(new Integer(db.id), db);
 		openModes.put(db, new Integer(1));
@@ -425,6 +431,8 @@ public class ObjectServer implements Runnable {
 		Obj o = object(db, location);
 		if (code == WRITE_LOCK)
 		    return false;
+		if (code == EXPORT_OBJECT && o.location < 0)
+		    throw new Refusal(23, "Object already exported");
 		Integer segment = new Integer(db.id);
 		undo.addElement(new Object[] { db, new Integer(o.location), o.copy() });
 		if (code == STORE) {
@@ -433,8 +441,6 @@ public class ObjectServer implements Runnable {
 		    o.destroyed = true;
 		    destroyedIn.put(segment, db);
 		} else {
-		    if (o.location < 0)
-			throw new Refusal(23, "Object already exported");
 		    db.objects.remove(new Integer(o.location));
 		    o = o.copy();
 		    o.location = -db.nextLocation++;

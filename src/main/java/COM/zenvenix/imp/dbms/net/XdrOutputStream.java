@@ -25,7 +25,7 @@ public class XdrOutputStream {
 
     public void writeInt(int v) throws IOException {
 	if (count + 4 > buf.length)
-	    sendFragment(true);
+	    sendFragment(false);
 	buf[count++] = (byte) (v >>> 24);
 	buf[count++] = (byte) (v >>> 16);
 	buf[count++] = (byte) (v >>> 8);
@@ -45,7 +45,7 @@ public class XdrOutputStream {
 	int padded = (b.length + 3) & ~3;
 	for (int i = 0; i < padded; i++) {
 	    if (count == buf.length)
-		sendFragment(true);
+		sendFragment(false);
 	    buf[count++] = i < b.length ? b[i] : 0;
 	}
     }

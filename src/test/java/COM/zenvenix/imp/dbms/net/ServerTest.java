@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import COM.zenvenix.AuthenticationFailureException;
 import COM.zenvenix.DatabaseAlreadyExistsException;
+import COM.zenvenix.DatabaseUpgradeException;
+import COM.zenvenix.ExternalReference;
 import COM.zenvenix.ObjectException;
 import COM.zenvenix.ObjectNotFoundException;
 import COM.zenvenix.ObjectStoreConstants;
@@ -11,12 +13,10 @@ import COM.zenvenix.Transaction;
 import COM.zenvenix.UpdateReadOnlyException;
 import COM.zenvenix.imp.BehindExpiry;
 import COM.zenvenix.imp.DatabaseIdAndMode;
+import COM.zenvenix.imp.Item;
 import COM.zenvenix.imp.ObjectAccess;
 import COM.zenvenix.imp.ObjectManager;
 import COM.zenvenix.imp.ObjectReference;
-import COM.zenvenix.imp.Item;
-import COM.zenvenix.DatabaseUpgradeException;
-import COM.zenvenix.ExternalReference;
 
 import java.util.Properties;
 
@@ -96,7 +96,7 @@ public class ServerTest {
 	} catch (DatabaseAlreadyExistsException e) {
 	}
 
-	// open modes: 6 and 7 come back as sent; a mode the client does not know is refused before sending
+	// open modes 6 and 7 go out as 2 and 1 and come back; 99 is refused before anything is sent
 	DatabaseIdAndMode result = new DatabaseIdAndMode();
 	sv.serverOpenDatabase("/net/a", 6, result);
 	assertEquals(dbId, result.databaseId);
