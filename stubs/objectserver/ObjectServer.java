@@ -26,18 +26,11 @@ import java.util.Hashtable;
 import java.util.Stack;
 import java.util.Vector;
 
-public class ObjectServer implements Runnable {
+import COM.zenvenix.imp.dbms.net.ProtocolConstants;
+
+public class ObjectServer implements Runnable, ProtocolConstants {
 
     public static final int PORT = 51029;
-
-    // Command codes, as in COM.zenvenix.imp.dbms.net.ProtocolConstants.
-    static final int CONNECT = 1, AUTHENTICATE = 2, SHUTDOWN = 3, OPEN_DATABASE = 8,
-	CLOSE_DATABASE = 9, CREATE_DATABASE = 10, DESTROY_DATABASE = 11, BEGIN = 12, COMMIT = 13,
-	ABORT = 14, CREATE_EMPTY_OBJECT = 19, FETCH = 20, STORE = 21, WRITE_LOCK = 22,
-	CREATE_OBJECT = 23, DESTROY_OBJECT = 24, EXPORT_OBJECT = 25, GET_GTS_CLASS_NAME = 32,
-	ADD_CLASS = 33, GET_MAPPING_TABLE = 34, GET_REF_MAPPING_TABLE = 35, GET_AV_TYPE_CODE = 37,
-	GET_PATHNAME = 39, GET_SEGMENT_ID = 40, GET_AUTO_OPEN_MODE = 45, SET_AUTO_OPEN_MODE = 46,
-	OPEN_UPGRADE = 48, GET_EXTERNAL_REFERENCE = 51, END = 99999;
 
     private ServerSocket listener;
     private volatile Thread acceptor;
@@ -158,7 +151,7 @@ public class ObjectServer implements Runnable {
 		    boolean close = false;
 		    synchronized (ObjectServer.this) {
 			try {
-			    if (code == END) {
+			    if (code == END_OF_COMMAND) {
 				if (pending.empty())
 				    throw new Refusal(16, "No command to do again");
 				record = (byte[]) pending.pop();
@@ -305,16 +298,16 @@ public class ObjectServer implements Runnable {
 		autoOpenMode = mode;
 		return false;
 	    }
-	    case BEGIN:
+	    case BEGIN_TRANSACTION:
 		if (txType != 0)
 		    throw new Refusal(35, "A transaction is in progress");
 		txType = a.readInt();
 		return false;
-	    case COMMIT:
+	    case COMMIT_TRANSACTION:
 		inTransaction();
 		commit();
 		return false;
-	    case ABORT:
+	    case ABORT_TRANSACTION:
 		inTransaction();
 		rollBack();
 		return false;
@@ -412,7 +405,7 @@ public class ObjectServer implements Runnable {
 		r.writeInt(db.id);
 		return false;
 	    }
-	    case FETCH: {
+	    case FETCH_OBJECT: {
 		inTransaction();
 		int location = a.readInt();
 		a.readInt();
@@ -421,7 +414,7 @@ public class ObjectServer implements Runnable {
 		writeBytes(r, o.image);
 		return false;
 	    }
-	    case STORE:
+	    case STORE_OBJECT:
 	    case WRITE_LOCK:
 	    case DESTROY_OBJECT:
 	    case EXPORT_OBJECT: {
@@ -435,7 +428,7 @@ public class ObjectServer implements Runnable {
 		    throw new Refusal(23, "Object already exported");
 		Integer segment = new Integer(db.id);
 		undo.addElement(new Object[] { db, new Integer(o.location), o.copy() });
-		if (code == STORE) {
+		if (code == STORE_OBJECT) {
 		    o.image = readBytes(a);
 		} else if (code == DESTROY_OBJECT) {
 		    o.destroyed = true;
