@@ -25,6 +25,12 @@ public abstract class Database implements Placement {
 
     public abstract void close();
 
+    /**
+     * Closes the database; with retainAsTransient its objects stay in memory as transient
+     * objects, which the last commit must have retained (RETAIN_READONLY or RETAIN_UPDATE).
+     */
+    public abstract void close(boolean retainAsTransient);
+
     public abstract void destroy();
 
     public abstract String getPath();

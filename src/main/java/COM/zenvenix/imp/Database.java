@@ -84,6 +84,16 @@ public abstract class Database extends COM.zenvenix.Database {
 	return openMode;
     }
 
+    /** Closes this database, first making its objects transient when retainAsTransient. */
+    public void close(boolean retainAsTransient) {
+	checkCurrent();
+	synchronized (om) {
+	    if (retainAsTransient && isOpen())
+		om.forgetObjectsInDatabase(databaseId, false, true);
+	    close();
+	}
+    }
+
     /**
      * The session forgets the objects of this database as it closes (destroy false) or is
      * destroyed (destroy true).
