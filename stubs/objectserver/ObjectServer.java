@@ -23,7 +23,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Stack;
 import java.util.Vector;
 
 import COM.zenvenix.imp.dbms.net.ProtocolConstants;
@@ -55,7 +54,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
     static class Obj {
 	int location, typeCode, count;
 	byte[] image = new byte[0];
-	boolean destroyed;
 
 	Obj copy() {
 	    Obj o = new Obj();
@@ -63,7 +61,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    o.typeCode = typeCode;
 	    o.count = count;
 	    o.image = image;
-	    o.destroyed = destroyed;
 	    return o;
 	}
     }
@@ -95,6 +92,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    for (;;) {
 		Connection c = new Connection(listener.accept());
 		synchronized (this) {
+		    c.id = nextConnectionId++;
 		    connections.addElement(c);
 		}
 		new Thread(c).start();
@@ -124,9 +122,9 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	boolean authenticated = password == null;
 	int autoOpenMode = 1;
 	Hashtable openModes = new Hashtable();	// Db -> Integer network open mode
-	Hashtable usedSegments = new Hashtable();	// Integer segment -> Db
+	Hashtable usedSegments = new Hashtable();	// Db -> Db, each standing for its one segment
 	Vector notices = new Vector();	// int[] {code, segment, database}
-	Stack pending = new Stack();	// records of commands told of a change, to be done again
+	byte[] pending;	// the record of the command told of a change, to be done again
 	int txType;	// 0: no transaction
 	Vector undo = new Vector();	// Object[] {Db, Integer location, Obj before or null}
 	Hashtable destroyedIn = new Hashtable(), movedIn = new Hashtable();
@@ -135,9 +133,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    this.socket = socket;
 	    in = new DataInputStream(socket.getInputStream());
 	    out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
-	    synchronized (ObjectServer.this) {
-		id = nextConnectionId++;
-	    }
 	}
 
 	public void run() {
@@ -152,31 +147,28 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		    synchronized (ObjectServer.this) {
 			try {
 			    if (code == END_OF_COMMAND) {
-				if (pending.empty())
-				    throw new Refusal(16, "No command to do again");
-				record = (byte[]) pending.pop();
+				record = pending;
 				args = new DataInputStream(new ByteArrayInputStream(record));
 				code = args.readInt();
 			    }
 			    if (code > SHUTDOWN && !notices.isEmpty()) {
 				int[] n = (int[]) notices.elementAt(0);
 				notices.removeElementAt(0);
-				pending.push(record);
-				r.writeInt(1002);
+				pending = record;
+				r.writeInt(REPLY_EXCEPTION);
 				r.writeInt(n[0]);
-				writeString(r, n[0] == 30 ? "Objects moved" : "Tombstones removed");
+				writeString(r, n[0] == OBJECTS_MOVED ? "Objects moved" : "Tombstones removed");
 				r.writeInt(n[1]);
 				r.writeInt(n[2]);
 			    } else {
-				r.writeInt(1001);
+				r.writeInt(REPLY_SUCCESS);
 				close = execute(code, args, r);
 			    }
 			} catch (Refusal e) {
 			    reply.reset();
-			    r.writeInt(1002);
+			    r.writeInt(REPLY_EXCEPTION);
 			    r.writeInt(e.code);
 			    writeString(r, e.getMessage());
-			    close = e.code == 2;
 			}
 		    }
 		    byte[] b = reply.toByteArray();
@@ -217,11 +209,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    if (!authenticated && code != CONNECT && code != AUTHENTICATE)
 		throw new Refusal(2, "Not authenticated");
 	    switch (code) {
-	    case CONNECT:
-		a.readInt();	// client major and minor version, application name, cache size
-		a.readInt();
-		readString(a);
-		a.readInt();
+	    case CONNECT:	// the client's versions, name and cache size are not used
 		r.writeInt(1);
 		r.writeInt(0);
 		r.writeInt(password == null ? 0 : 1);
@@ -239,8 +227,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		return true;
 	    case CREATE_DATABASE: {
 		String path = readString(a);
-		a.readInt();	// the client's two numbers, not used here
-		a.readInt();
 		if (databases.get(path) != null)
 		    throw new Refusal(8, "Database " + path + " already exists");
 		Db db = new Db();
@@ -255,8 +241,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    case OPEN_DATABASE: {
 		Db db = find(readString(a));
 		int mode = a.readInt();
-		if (mode != 1 && mode != 2 && mode != 3)
-		    throw new Refusal(20, "Open mode " + mode + " is not one to open a database in");
 		openModes.put(db, new Integer(mode));
 		r.writeInt(db.id);
 		r.writeInt(mode == 1 ? 7 : mode == 2 ? 6 : 3);
@@ -278,11 +262,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		return false;
 	    case DESTROY_DATABASE: {
 		Db db = database(a.readInt());
-		for (int i = 0; i < connections.size(); i++) {
-		    Connection c = (Connection) connections.elementAt(i);
-		    if (c != this && c.openModes.get(db) != null)
-			throw new Refusal(4, "Database " + db.path + " is open elsewhere");
-		}
 		openModes.remove(db);
 		databases.remove(db.path);
 		databaseIds.remove(new Integer(db.id));
@@ -291,24 +270,16 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    case GET_AUTO_OPEN_MODE:
 		r.writeInt(autoOpenMode);
 		return false;
-	    case SET_AUTO_OPEN_MODE: {
-		int mode = a.readInt();
-		if (mode != 1 && mode != 2 && mode != 3 && mode != 99)
-		    throw new Refusal(5, "Invalid auto-open mode " + mode);
-		autoOpenMode = mode;
+	    case SET_AUTO_OPEN_MODE:
+		autoOpenMode = a.readInt();
 		return false;
-	    }
 	    case BEGIN_TRANSACTION:
-		if (txType != 0)
-		    throw new Refusal(35, "A transaction is in progress");
 		txType = a.readInt();
 		return false;
 	    case COMMIT_TRANSACTION:
-		inTransaction();
 		commit();
 		return false;
 	    case ABORT_TRANSACTION:
-		inTransaction();
 		rollBack();
 		return false;
 	    case ADD_CLASS: {
@@ -342,7 +313,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		    for (Enumeration e = db.objects.elements(); e.hasMoreElements(); ) {
 			Obj o = (Obj) e.nextElement();
 			Integer tc = new Integer(o.typeCode);
-			if (o.location < 0 && !o.destroyed && db.classes.contains(tc) && !ids.contains(tc))
+			if (o.location < 0 && db.classes.contains(tc) && !ids.contains(tc))
 			    ids.addElement(tc);
 		    }
 		}
@@ -367,7 +338,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		return false;
 	    }
 	    case GET_EXTERNAL_REFERENCE: {
-		inTransaction();
 		Db db = openDatabase(a.readInt());
 		int segment = a.readInt();
 		Obj o = object(db, a.readInt());
@@ -385,9 +355,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    case CREATE_EMPTY_OBJECT:
 	    case CREATE_OBJECT: {
 		Db db = updatable(a.readInt());
-		int segment = a.readInt();
-		if (segment != -2 && segment != db.id)
-		    throw new Refusal(29, "No segment " + segment + " in " + db.path);
+		a.readInt();	// the segment: the database's one
 		Obj o = new Obj();
 		o.typeCode = a.readInt();
 		o.count = a.readInt();
@@ -406,7 +374,6 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		return false;
 	    }
 	    case FETCH_OBJECT: {
-		inTransaction();
 		int location = a.readInt();
 		a.readInt();
 		Obj o = object(openDatabase(a.readInt()), location);
@@ -424,26 +391,24 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		Obj o = object(db, location);
 		if (code == WRITE_LOCK)
 		    return false;
-		if (code == EXPORT_OBJECT && o.location < 0)
-		    throw new Refusal(23, "Object already exported");
-		Integer segment = new Integer(db.id);
 		undo.addElement(new Object[] { db, new Integer(o.location), o.copy() });
 		if (code == STORE_OBJECT) {
 		    o.image = readBytes(a);
-		} else if (code == DESTROY_OBJECT) {
-		    o.destroyed = true;
-		    destroyedIn.put(segment, db);
-		} else {
-		    db.objects.remove(new Integer(o.location));
-		    o = o.copy();
-		    o.location = -db.nextLocation++;
-		    db.objects.put(new Integer(o.location), o);
-		    undo.addElement(new Object[] { db, new Integer(o.location), null });
-		    movedIn.put(segment, db);
-		    r.writeInt(o.location);
-		    r.writeInt(db.id);
-		    r.writeInt(db.id);
+		    return false;
 		}
+		db.objects.remove(new Integer(o.location));
+		if (code == DESTROY_OBJECT) {
+		    destroyedIn.put(db, db);
+		    return false;
+		}
+		o = o.copy();
+		o.location = -db.nextLocation++;
+		db.objects.put(new Integer(o.location), o);
+		undo.addElement(new Object[] { db, new Integer(o.location), null });
+		movedIn.put(db, db);
+		r.writeInt(o.location);
+		r.writeInt(db.id);
+		r.writeInt(db.id);
 		return false;
 	    }
 	    default:
@@ -474,7 +439,8 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 
 	/** A database this connection may change now. */
 	Db updatable(int id) throws Refusal {
-	    inTransaction();
+	    if (txType == 0)
+		throw new Refusal(22, "No transaction in progress");
 	    if (txType != 7 && txType != 4)
 		throw new Refusal(36, "The transaction is read only");
 	    Db db = openDatabase(id);
@@ -485,14 +451,14 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 
 	Obj object(Db db, int location) throws Refusal {
 	    Obj o = (Obj) db.objects.get(new Integer(location));
-	    if (o == null || o.destroyed)
+	    if (o == null)
 		throw new Refusal(25, "No object at " + location + " in " + db.path);
 	    used(db);
 	    return o;
 	}
 
 	void used(Db db) {
-	    usedSegments.put(new Integer(db.id), db);
+	    usedSegments.put(db, db);
 	}
 
 	String className(int gtsId) throws Refusal {
@@ -502,31 +468,20 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    return name;
 	}
 
-	void inTransaction() throws Refusal {
-	    if (txType == 0)
-		throw new Refusal(22, "No transaction in progress");
-	}
-
-	/** Drops the destroyed objects and tells the other connections that used their segments. */
+	/** Tells the other connections that used the segments changed. */
 	void commit() {
-	    for (int i = 0; i < undo.size(); i++) {
-		Object[] u = (Object[]) undo.elementAt(i);
-		Obj o = (Obj) ((Db) u[0]).objects.get(u[1]);
-		if (o != null && o.destroyed)
-		    ((Db) u[0]).objects.remove(u[1]);
-	    }
-	    tell(movedIn, 30);
-	    tell(destroyedIn, 31);
+	    tell(movedIn, OBJECTS_MOVED);
+	    tell(destroyedIn, TOMBSTONES_REMOVED);
 	    end();
 	}
 
 	void tell(Hashtable segments, int code) {
 	    for (Enumeration e = segments.keys(); e.hasMoreElements(); ) {
-		Integer segment = (Integer) e.nextElement();
-		int[] notice = { code, segment.intValue(), ((Db) segments.get(segment)).id };
+		Db db = (Db) e.nextElement();
+		int[] notice = { code, db.id, db.id };
 		for (int i = 0; i < connections.size(); i++) {
 		    Connection c = (Connection) connections.elementAt(i);
-		    if (c != this && c.usedSegments.get(segment) != null)
+		    if (c != this && c.usedSegments.get(db) != null)
 			c.notices.addElement(notice);
 		}
 	    }

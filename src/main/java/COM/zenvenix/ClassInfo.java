@@ -95,7 +95,7 @@ public abstract class ClassInfo {
 	}
     }
 
-    private synchronized void layout(int referenceSize) {
+    private void layout(int referenceSize) {
 	if (layoutReferenceSize == referenceSize)
 	    return;
 	ClassInfo superInfo = superInfo();

@@ -5,9 +5,6 @@ package COM.zenvenix;
  */
 public class ObjectStoreException extends RuntimeException {
 
-    protected ObjectStoreException() {
-    }
-
     public ObjectStoreException(String message) {
 	super(message);
     }

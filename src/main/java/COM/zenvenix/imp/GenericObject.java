@@ -37,22 +37,14 @@ public abstract class GenericObject extends COM.zenvenix.GenericObject {
 	go.om = om;
 	go.objRef = objRef;
 	go.AVTypeCode = AVTypeCode;
-	go.setSize(go.imageSize(AVTypeCode, objRef == null ? 1 : objRef.getArrayElementCount()));
-	return go;
-    }
-
-    /** The size of an image of that type and element count (ignored for other than arrays). */
-    protected int imageSize(int typeCode, int arrayElementCount) {
-	return om.schemaManager.linearRepSize(typeCode, Utilities.isArrayTypeCode(typeCode) ? arrayElementCount : 1);
-    }
-
-    /** Makes rep size bytes long, zeroed. */
-    protected void setSize(int size) {
-	if (rep == null || rep.length != size)
-	    rep = new byte[size];
+	int count = objRef != null && Utilities.isArrayTypeCode(AVTypeCode) ? objRef.getArrayElementCount() : 1;
+	int size = om.schemaManager.linearRepSize(AVTypeCode, count);
+	if (go.rep == null || go.rep.length != size)
+	    go.rep = new byte[size];
 	else
 	    for (int i = 0; i < size; i++)
-		rep[i] = 0;
+		go.rep[i] = 0;
+	return go;
     }
 
     public abstract void fetch();

@@ -1,6 +1,5 @@
 package COM.zenvenix.imp;
 
-import COM.zenvenix.FatalInternalException;
 import java.lang.reflect.Array;
 
 /**
@@ -9,58 +8,34 @@ import java.lang.reflect.Array;
  * array contents. A subclass gives the reference format: the size and layout of a
  * reference slot, null, and wrappers held in the slot itself (immediate objects).
  */
-public class ObjectAccess {
-
-    private FatalInternalException formatSpecific(String method) {
-	return new FatalInternalException(getClass().getName() + " does not define " + method + " of its reference format.");
-    }
+public abstract class ObjectAccess {
 
     /** The size of a reference slot. */
-    public int getObjRefSize() {
-	throw formatSpecific("getObjRefSize");
-    }
+    public abstract int getObjRefSize();
 
-    public boolean isNull(byte[] image, int offset) {
-	throw formatSpecific("isNull");
-    }
+    public abstract boolean isNull(byte[] image, int offset);
 
     /** Whether the slot holds a wrapper value rather than a reference. */
-    public boolean isImmediateObject(byte[] image, int offset) {
-	throw formatSpecific("isImmediateObject");
-    }
+    public abstract boolean isImmediateObject(byte[] image, int offset);
 
-    public void encodeNull(byte[] image, int offset) {
-	throw formatSpecific("encodeNull");
-    }
+    public abstract void encodeNull(byte[] image, int offset);
 
-    public void encodeObjRef(byte[] image, int offset, ObjectReference objRef) {
-	throw formatSpecific("encodeObjRef");
-    }
+    public abstract void encodeObjRef(byte[] image, int offset, ObjectReference objRef);
 
     /** The reference the slot holds; see ObjectReference.create. */
-    public ObjectReference decodeObjRef(byte[] image, int offset) {
-	throw formatSpecific("decodeObjRef");
-    }
+    public abstract ObjectReference decodeObjRef(byte[] image, int offset);
 
     /** Whether a wrapper of that primitive type code can be held in a slot. */
-    public boolean isImmRefEncodable(int typeCode) {
-	throw formatSpecific("isImmRefEncodable");
-    }
+    public abstract boolean isImmRefEncodable(int typeCode);
 
     /** Puts a wrapper value, given by its primitive type code and bits, in a slot. */
-    public void encodeImmediate(byte[] image, int offset, int typeCode, long bits) {
-	throw formatSpecific("encodeImmediate");
-    }
+    public abstract void encodeImmediate(byte[] image, int offset, int typeCode, long bits);
 
     /** The primitive type code of the wrapper value in a slot. */
-    public int getImmediateTypeCode(byte[] image, int offset) {
-	throw formatSpecific("getImmediateTypeCode");
-    }
+    public abstract int getImmediateTypeCode(byte[] image, int offset);
 
     /** The bits of the wrapper value in a slot. */
-    public long getImmediateBits(byte[] image, int offset) {
-	throw formatSpecific("getImmediateBits");
-    }
+    public abstract long getImmediateBits(byte[] image, int offset);
 
     /**
      * Writes the elements of an array: primitives at their size, everything else as

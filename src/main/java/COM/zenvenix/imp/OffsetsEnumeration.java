@@ -1,8 +1,9 @@
 package COM.zenvenix.imp;
 
 /**
- * Enumerates the reference slots of an image: the offsets given, or count slots of a
- * given size from offset 0. None is a lazy reference.
+ * Enumerates the reference slots of an image.
+ * They are the offsets given, or count slots of a given size from offset 0; none is a
+ * lazy reference.
  */
 class OffsetsEnumeration implements ObjectReferencesEnumeration {
 

@@ -2,7 +2,6 @@ package COM.zenvenix.imp;
 
 import java.lang.ref.WeakReference;
 import java.util.Enumeration;
-import java.util.NoSuchElementException;
 import java.util.Vector;
 
 /**
@@ -207,8 +206,6 @@ public class WeakCache {
 	}
 
 	public Object nextElement() {
-	    if (next >= objects.size())
-		throw new NoSuchElementException();
 	    return objects.elementAt(next++);
 	}
 

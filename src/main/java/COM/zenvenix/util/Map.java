@@ -29,8 +29,8 @@ public interface Map {
 
     Collection values();
 
-    public static interface Entry {
-        Object getKey();
-        Object getValue();
+    interface Entry {
+	Object getKey();
+	Object getValue();
     }
 }

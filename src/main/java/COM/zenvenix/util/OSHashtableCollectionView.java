@@ -1,7 +1,7 @@
 package COM.zenvenix.util;
 
 /**
- * A live collection of the values of an OSHashtable.
+ * A live collection of the keys, values or entries of an OSHashtable.
  */
 public class OSHashtableCollectionView implements Collection {
 

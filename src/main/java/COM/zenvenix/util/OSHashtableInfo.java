@@ -16,9 +16,6 @@ public class OSHashtableInfo extends ClassInfo {
 	new Field("altRep", (byte)11)
     };
 
-    public OSHashtableInfo() {
-    }
-
     public Class getPersistentClass() {
 	return OSHashtable.class;
     }

@@ -62,10 +62,6 @@ public class AbortExportLockTest {
 	return ref;
     }
 
-    private static boolean hollow(Object object) {
-	return ObjectManager.describe(object).indexOf(", RB") > 0;
-    }
-
     @Test
     public void destroyThenAbortBringsItBack() throws Exception {
 	store();
@@ -116,8 +112,8 @@ public class AbortExportLockTest {
 	    assertEquals(5, t.n());
 	    // y was read, x changed; x is exported, so RETAIN_STALE keeps it
 	    assertEquals(retain == 1, ObjectManager.isStale(y));
-	    assertEquals(retain == 2, hollow(y));
-	    assertEquals(retain != 4, hollow(x));
+	    assertEquals(retain == 2, Item.hollow(y));
+	    assertEquals(retain != 4, Item.hollow(x));
 	}
 	// the change RETAIN_UPDATE kept is dropped at the next begin
 	assertEquals(2, x.n());

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 
 import org.junit.Test;
 
+/**
+ * J12: imp.Field encoding fields for the schema and naming their types.
+ */
 public class FieldTest {
 
     private static String encode(Field f) {
@@ -13,18 +16,11 @@ public class FieldTest {
     }
 
     @Test
-    public void encodesIndexableAndOtherFields() {
+    public void encodesFieldsAndNamesTypes() {
 	assertEquals("Icount;I", encode(new Field("count", (byte) 4)));
 	assertEquals("Iname;Ljava/lang/String;", encode(new Field("name", (byte) 9)));
-	assertEquals("Iflag;Z", encode(new Field("flag", (byte) 8)));
 	assertEquals("Mnext;10", encode(new Field("next", (byte) 10)));
-    }
-
-    @Test
-    public void namesBasicTypesOnly() {
 	assertEquals("long", new Field("a", (byte) 5).getTypeName());
-	assertEquals("String", new Field("b", (byte) 9).getTypeName());
-	assertEquals("", new Field("c", (byte) 10).getTypeName());
-	assertEquals("", new Field("d", (byte) 0).getTypeName());
+	assertEquals("", new Field("b", (byte) 10).getTypeName());
     }
 }

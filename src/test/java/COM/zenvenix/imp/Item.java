@@ -6,8 +6,8 @@ import COM.zenvenix.GenericObject;
 import COM.zenvenix.Persistent;
 
 /**
- * A small persistence-capable class for the tests, written as DESIGN.md decision 5 says:
- * an int, a String, an int array, a wrapper or other object, and a reference to an Item.
+ * A small persistence-capable class for the tests: an int, a String, an int array,
+ * a wrapper or other object, and a reference to an Item.
  */
 public class Item extends Persistent {
 
@@ -41,6 +41,11 @@ public class Item extends Persistent {
     }
 
     Item(ClassInfo info) {
+    }
+
+    /** Whether the object's read barrier is set. */
+    static boolean hollow(Object object) {
+	return ObjectManager.describe(object).indexOf(", RB") > 0;
     }
 
     private void read() {

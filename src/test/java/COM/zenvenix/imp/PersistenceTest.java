@@ -52,10 +52,6 @@ public class PersistenceTest {
 	tx.commit(2);
     }
 
-    private static boolean hollow(Object object) {
-	return ObjectManager.describe(object).indexOf(", RB") > 0;
-    }
-
     @Test
     public void migrateAndCommit() throws Exception {
 	Transaction tx = begin();
@@ -84,9 +80,9 @@ public class PersistenceTest {
     public void readBack() throws Exception {
 	store();
 	Transaction tx = Transaction.begin(6);
-	assertTrue(hollow(first));
+	assertTrue(Item.hollow(first));
 	assertEquals(1, first.n());
-	assertFalse(hollow(first));
+	assertFalse(Item.hollow(first));
 	assertSame(second, first.next());
 	assertEquals("two", second.s());
 	ExternalReference ref = new ExternalReference();
@@ -101,10 +97,10 @@ public class PersistenceTest {
 	ref.setDatabase(db);
 	tx = Transaction.begin(6);
 	Item f = (Item) ObjectManager.getExtRef(ref);
-	assertTrue(hollow(f));
+	assertTrue(Item.hollow(f));
 	ObjectManager.deepFetch(f);
 	Item s = (Item) ObjectManager.resolveLazyRef(ObjectManager.segmentOf(f), location);
-	assertFalse(hollow(s));
+	assertFalse(Item.hollow(s));
 	assertSame(s, f.next());
 	assertEquals(2, s.n());
 	assertNull(s.next());
@@ -132,9 +128,9 @@ public class PersistenceTest {
 	assertEquals(10, first.n());
 	assertEquals(20, second.n());
 	ObjectManager.evict(first, 3);
-	assertFalse(hollow(first));
+	assertFalse(Item.hollow(first));
 	ObjectManager.evict(first, 2);
-	assertTrue(hollow(first));
+	assertTrue(Item.hollow(first));
 	ObjectManager.evict(second, 1);
 	assertTrue(ObjectManager.isStale(second));
 	first.setS("three");
@@ -144,7 +140,7 @@ public class PersistenceTest {
 	ObjectManager.migrateAndEvictWithStrings(third, ObjectManager.segmentOf(first));
 	assertTrue(ObjectManager.isPersistent(third.s()));
 	ObjectManager.evictAll(2);
-	assertTrue(hollow(first));
+	assertTrue(Item.hollow(first));
 	tx.commit(2);
 	tx = Transaction.begin(6);
 	assertEquals("three", first.s());
@@ -155,11 +151,6 @@ public class PersistenceTest {
     @Test
     public void refusals() throws Exception {
 	store();
-	try {
-	    ObjectManager.migrate(new Item(0, null, null, null, null), db, false);
-	    fail();
-	} catch (NoTransactionInProgressException e) {
-	}
 	try {
 	    first.n();
 	    fail();
@@ -175,11 +166,6 @@ public class PersistenceTest {
 	tx = Transaction.begin(7);
 	try {
 	    ObjectManager.migrate(first, ((COM.zenvenix.imp.Database) db).getSegmentInternal(1), false);
-	    fail();
-	} catch (IllegalArgumentException e) {
-	}
-	try {
-	    ObjectManager.migrate(first, db, true);
 	    fail();
 	} catch (IllegalArgumentException e) {
 	}

@@ -48,7 +48,7 @@ public class Allocator {
      * regionChunks chunks a region (at most 32767), chunkSize bytes a chunk; the third argument
      * is not used.
      */
-    public Allocator(int regionChunks, int chunkSize, boolean p3, ObjectTable.CachedFreemap freemapFile) throws IOException {
+    public Allocator(int regionChunks, int chunkSize, boolean p3, ObjectTable.CachedFreemap freemapFile) {
 	this.regionChunks = regionChunks;
 	this.chunkSize = chunkSize;
 	file = freemapFile;
@@ -161,7 +161,7 @@ public class Allocator {
 	dirtyHigh = 0;
     }
 
-    public void close() throws IOException {
+    public void close() {
 	map = null;
     }
 
@@ -194,11 +194,11 @@ public class Allocator {
 	    countAlloc = countFree = 0;
     }
 
-    private byte[] map() {
+    private void map() {
 	if (map == null) {
 	    map = new byte[freemapLength];
 	    if (freemapLength == 0)
-		return map;
+		return;
 	    try {
 		synchronized (file.getSCRAF()) {
 		    file.seek(file.FREEMAP_HEADER_SIZE);
@@ -208,7 +208,6 @@ public class Allocator {
 		throw new FatalInternalException("IOException reading the freemap: " + e);
 	    }
 	}
-	return map;
     }
 
     private boolean isSet(int chunk) {

@@ -21,29 +21,7 @@ public class ObjectAccess8ByteObjRefFormat extends ObjectAccess {
 
     /** Bytes per element of an array type code. */
     public int arrayElementSize(int pType) {
-	int size = primitiveElementSize(pType);
-	return size != 0 ? size : REFERENCE_SIZE;
-    }
-
-    /**
-     * The width of an element of a one-dimensional array of a primitive type (a String is its
-     * UTF-8 bytes, one byte each), or 0 when the elements are references.
-     */
-    static int primitiveElementSize(int pType) {
-	if (((pType >>> 16) & 0x3F) != 1)
-	    return 0;
-	switch (pType & 0xFFFF) {
-	case 2: case 11: case 15:	// byte, boolean, String
-	    return 1;
-	case 4: case 12:		// short, char
-	    return 2;
-	case 6: case 13:		// int, float
-	    return 4;
-	case 8: case 14:		// long, double
-	    return 8;
-	default:
-	    return 0;
-	}
+	return ((Server) Session.assureCurrent().sv).schemaManager.linearRepSize(pType, 1);
     }
 
     public int getObjRefSize() {

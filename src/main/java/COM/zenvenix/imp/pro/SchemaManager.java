@@ -12,8 +12,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 /**
- * The schema of the local server: sizes and reference slots of stored types, with
- * 8-byte references, and the class codes of the open database.
+ * The schema of the local server: the class codes of the open database.
  * The classes are recorded in the database header object, a byte array holding for
  * each class code from 200 on the class name and the encoding of the fields the class
  * declares (imp.Field.encode), each as a UTF string. The codes are read back from it the
@@ -37,10 +36,6 @@ public class SchemaManager extends COM.zenvenix.imp.SchemaManager {
 
     /** How many of the classes are recorded in the header object. */
     private int recorded;
-
-    protected int getReferenceSize() {
-	return ObjectAccess8ByteObjRefFormat.REFERENCE_SIZE;
-    }
 
     /** The storage of the current session's open database. */
     private ObjectTable objectTable() {

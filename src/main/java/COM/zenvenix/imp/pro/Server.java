@@ -49,7 +49,6 @@ public class Server extends COM.zenvenix.imp.Server {
 	try {
 	    if (inTransaction)
 		objectTable.abort();
-	    inTransaction = false;
 	    objectTable.closeDatabase(session);
 	} catch (IOException e) {
 	    throw new DatabaseException(e.toString());

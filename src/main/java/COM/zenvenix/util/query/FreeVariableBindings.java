@@ -1,6 +1,5 @@
 package COM.zenvenix.util.query;
 
-import COM.zenvenix.FatalApplicationException;
 import java.util.Hashtable;
 
 /**
@@ -18,9 +17,6 @@ public class FreeVariableBindings {
 
     /** Return the value bound to the free variable name */
     Object get(String name) {
-	if (!values.containsKey(name)) {
-	    throw new FatalApplicationException("Free variable " + name + " is not bound");
-	}
 	return values.get(name);
     }
 }

@@ -38,8 +38,7 @@ public class QPT {
 	this.freeVariables = freeVariables;
 	this.text = query;
 	if (mode == 2) {
-	    skipBlanks();
-	    root = parsePath(cursor, identifier());
+	    root = parsePath(identifier());
 	} else {
 	    root = parseComparison();
 	}
@@ -59,12 +58,11 @@ public class QPT {
     private Expr parseComparison() throws QueryException {
 	Expr left = parseOperand();
 	skipBlanks();
-	int start = cursor;
 	// The two-character operators are tried before < and >
 	for (byte op = 6; op >= 1; op--) {
 	    if (text.startsWith(opNames[op], cursor)) {
 		cursor += opNames[op].length();
-		return new Relational(start, op, left, parseOperand());
+		return new Relational(-1, op, left, parseOperand());
 	    }
 	}
 	return left;
@@ -79,31 +77,31 @@ public class QPT {
 		throw error("Unterminated string");
 	    }
 	    cursor = end + 1;
-	    return new Literal(start, text.substring(start + 1, end));
+	    return new Literal(text.substring(start + 1, end));
 	}
 	if (cursor < text.length() && Character.isDigit(text.charAt(cursor))) {
 	    while (cursor < text.length() && Character.isDigit(text.charAt(cursor))) {
 		cursor++;
 	    }
-	    return new Literal(start, Integer.valueOf(text.substring(start, cursor)));
+	    return new Literal(Integer.valueOf(text.substring(start, cursor)));
 	}
 	String name = identifier();
 	if (name.equals("null")) {
-	    return new Literal(start, null);
+	    return new Literal(null);
 	}
 	if (findField(elementType, name) != null) {
-	    return parsePath(start, name);
+	    return parsePath(name);
 	}
 	for (int i = 0; freeVariables != null && i < freeVariables.length; i++) {
 	    if (freeVariables[i].equals(name)) {
-		return new FreeVariable(start, name);
+		return new FreeVariable(name);
 	    }
 	}
 	throw error("Unknown name " + name);
     }
 
     /** Parse the rest of a path of fields whose first name has been read */
-    private Expr parsePath(int start, String name) throws QueryException {
+    private Expr parsePath(String name) throws QueryException {
 	Vector fields = new Vector();
 	Class type = elementType;
 	while (true) {
@@ -116,7 +114,7 @@ public class QPT {
 	    type = field.getType();
 	    skipBlanks();
 	    if (cursor == text.length() || text.charAt(cursor) != '.') {
-		return new Path(start, fields);
+		return new Path(fields);
 	    }
 	    cursor++;
 	    name = identifier();
@@ -160,13 +158,6 @@ public class QPT {
 
     /** A node of the tree */
     public abstract class Expr {
-	/** Position in the query text, -1 for a node built outside the parser */
-	int pos;
-
-	Expr(int pos) {
-	    this.pos = pos;
-	}
-
 	/** Return the tree this node belongs to */
 	public QPT qpt() {
 	    return QPT.this;
@@ -186,8 +177,8 @@ public class QPT {
 	private byte relop;
 	private Expr left, right;
 
+	/** pos, the position in the query text, is not kept */
 	public Relational(int pos, byte relop, QPT.Expr left, QPT.Expr right) {
-	    super(pos);
 	    this.relop = relop;
 	    this.left = left;
 	    this.right = right;
@@ -207,9 +198,7 @@ public class QPT {
 		case 3: result = c <= 0; break;
 		case 4: result = c >= 0; break;
 		case 5: result = c == 0; break;
-		case 6: result = c != 0; break;
-		default:
-		    throw new FatalInternalException("Bad operation: " + relop);
+		default: result = c != 0;
 		}
 	    }
 	    return result ? Boolean.TRUE : Boolean.FALSE;
@@ -225,8 +214,8 @@ public class QPT {
 	private byte op;
 	private Expr left, right;
 
+	/** pos, the position in the query text, is not kept */
 	public MinOrMax(int pos, byte op, QPT.Expr left, QPT.Expr right) {
-	    super(pos);
 	    this.op = op;
 	    this.left = left;
 	    this.right = right;
@@ -235,7 +224,7 @@ public class QPT {
 	/** Return a literal of the value when both operands are literals, else this */
 	public QPT.Expr getFoldedExpr() {
 	    if (left instanceof Literal && right instanceof Literal) {
-		return new Literal(pos, evaluate(null, null));
+		return new Literal(evaluate(null, null));
 	    }
 	    return this;
 	}
@@ -256,8 +245,7 @@ public class QPT {
     class Literal extends Expr {
 	private Object value;
 
-	Literal(int pos, Object value) {
-	    super(pos);
+	Literal(Object value) {
 	    this.value = value;
 	}
 
@@ -274,8 +262,7 @@ public class QPT {
     class FreeVariable extends Expr {
 	private String name;
 
-	FreeVariable(int pos, String name) {
-	    super(pos);
+	FreeVariable(String name) {
 	    this.name = name;
 	}
 
@@ -292,8 +279,7 @@ public class QPT {
     class Path extends Expr {
 	private Vector fields;
 
-	Path(int pos, Vector fields) {
-	    super(pos);
+	Path(Vector fields) {
 	    this.fields = fields;
 	}
 

@@ -56,17 +56,13 @@ public abstract class QueryEvalNode extends PrintableNode {
 	return iteratorInternal();
     }
 
-    /** Add the statistics of this node to those of the tree */
-    void collectStatistics(QueryEvalTree etree) {
-	collectStatisticsInternal(etree);
-    }
-
     protected abstract void computeMethodsInternal(MethodsGenerator mg);
 
     protected abstract QueryEvalNode bindInternal(FreeVariableBindings bindings, Collection collection, Methods methods);
 
     protected abstract void estimateSize();
 
+    /** Add the statistics of this node to those of the tree */
     protected abstract void collectStatisticsInternal(QueryEvalTree etree);
 
     protected abstract boolean hasFastContainsInternal();

@@ -1,11 +1,7 @@
 package COM.zenvenix.util.query;
 
 /**
- * Marks a range end that has no bound.
+ * Marks a range end that has no bound; each endpoint is known by its identity alone.
  */
-public class UnboundRangeEndpoint {
-
-    /** Each endpoint is known by its identity alone */
-    UnboundRangeEndpoint() {
-    }
+class UnboundRangeEndpoint {
 }

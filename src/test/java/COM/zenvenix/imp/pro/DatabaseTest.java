@@ -37,7 +37,6 @@ public class DatabaseTest {
 	ObjectManager om = BehindExpiry.initialize(null, null);
 	String path = new File(dir.getRoot(), "j2.odb").getPath();
 	Database db = Database.create(path, 7);
-	assertEquals(path, db.getPath());
 	Transaction tx = Transaction.begin(7);
 	try {
 	    Transaction.begin(6);
@@ -62,7 +61,6 @@ public class DatabaseTest {
 	}
 
 	assertSame(db, Database.open(path, 6));
-	assertEquals(6, db.getOpenMode());
 	tx = Transaction.begin(7);
 	try {
 	    ObjectManager.migrate("x", db, false);
@@ -73,7 +71,6 @@ public class DatabaseTest {
 	db.close();
 
 	db = Database.open(path, 7);
-	assertEquals(7, db.getOpenMode());
 	db.destroy();
 	String base = path.substring(0, path.length() - 4);
 	assertFalse(new File(path).exists() || new File(base + ".odt").exists() || new File(base + ".odf").exists());

@@ -143,7 +143,7 @@ public class IndexFilterEvalNodeTest {
 		     + "  }" + nl, out.toString());
 
 	QueryEvalTree tree = new QueryEvalTree();
-	bound.collectStatistics(tree);
+	bound.collectStatisticsInternal(tree);
 	assertEquals(3, tree.indexLookups);
     }
 

@@ -19,7 +19,7 @@ public class XdrInputStream {
     private int remaining = 0;
     private boolean lastFragment = true;
 
-    public XdrInputStream(InputStream in, int bufferSize) throws IOException {
+    public XdrInputStream(InputStream in, int bufferSize) {
 	this.in = new DataInputStream(new BufferedInputStream(in, bufferSize));
     }
 

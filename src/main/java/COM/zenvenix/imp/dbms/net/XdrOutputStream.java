@@ -18,7 +18,7 @@ public class XdrOutputStream {
     private byte[] buf;
     private int count = 4;
 
-    public XdrOutputStream(OutputStream out, int bufferSize) throws IOException {
+    public XdrOutputStream(OutputStream out, int bufferSize) {
 	this.out = out;
 	buf = new byte[bufferSize];
     }
