@@ -84,6 +84,22 @@ public class OSHashSet extends Persistent implements Set, IndexedCollection {
     }
 
     /**
+     * Removes an element.
+     *
+     * @return true if the set held the element
+     */
+    public boolean remove(Object element) {
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
+	Object old = table.remove(element);
+	if (old == null)
+	    return false;
+	for (Enumeration e = indexes.elements(); e.hasMoreElements();)
+	    ((OSIndexMap)e.nextElement()).remove(old);
+	return true;
+    }
+
+    /**
      * Returns an iterator over the elements.
      */
     public Iterator iterator() {

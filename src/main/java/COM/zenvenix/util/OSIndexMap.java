@@ -39,6 +39,13 @@ class OSIndexMap implements IndexMap {
 	elements.insertElementAt(element, i);
     }
 
+    /** Take element out */
+    void remove(Object element) {
+	int i = elements.indexOf(element);
+	keys.removeElementAt(i);
+	elements.removeElementAt(i);
+    }
+
     public int size() {
 	return keys.size();
     }

@@ -76,6 +76,11 @@ public class IndexFilterEvalNodeTest {
 	assertFalse(bound.contains(new Item(4, "e")));	// key outside the range
 	assertFalse(bound.contains(new Item(9, "z")));	// key not in the index
 	assertFalse(bound.contains("3"));		// not an element
+	// a removed element leaves the indexes
+	assertTrue(set.remove(bind(node("n", "5", 5), set, null).iterator().next()));
+	assertEquals("4e", run(node("n", "3", 2), set));
+	assertEquals("4e", run(node("s", "\"d\"", 2), set));
+	assertFalse(set.remove(new Item(9, "z")));
     }
 
     @Test
