@@ -26,7 +26,7 @@ public class SchemaManager implements TypeCodeConstants {
     protected Hashtable classCodes = new Hashtable();
 
     /** The size of a reference slot: that of the current session's ObjectAccess. */
-    protected int getReferenceSize() {
+    private int getReferenceSize() {
 	return Session.assureCurrent().objectAccess.getObjRefSize();
     }
 
