@@ -164,6 +164,13 @@ public class AbortExportLockTest {
 	    fail();
 	} catch (ObjectNotFoundException e) {
 	}
+	bad.setSegmentId(0);
+	bad.setLocation(100000);
+	try {
+	    ObjectManager.getExtRef(bad);
+	    fail();
+	} catch (ObjectNotFoundException e) {
+	}
 	tx.commit(2);
     }
 

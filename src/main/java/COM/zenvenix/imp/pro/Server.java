@@ -2,6 +2,7 @@ package COM.zenvenix.imp.pro;
 
 import COM.zenvenix.DatabaseException;
 import COM.zenvenix.DatabaseNotOpenException;
+import COM.zenvenix.ObjectNotFoundException;
 import COM.zenvenix.Session;
 import COM.zenvenix.imp.DatabaseIdAndMode;
 import COM.zenvenix.imp.ObjectManager;
@@ -111,6 +112,8 @@ public class Server extends COM.zenvenix.imp.Server {
 	    database.open(autoOpenMode);
 	}
 	int location = ref.location;
+	if (oid(location) >= objectTable.newObjectTableLength)
+	    throw new ObjectNotFoundException("No object at " + location);
 	try {
 	    objectTable.getObjRef(oid(location), ref.databaseId, ref);
 	} catch (IOException e) {
