@@ -65,11 +65,15 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	}
     }
 
-    /** A database: its objects by location (negative once exported) and its classes. */
+    /**
+     * A database: its objects by location (negative once exported) and its classes. An exported
+     * object is still reached at its first location, which stored references may name.
+     */
     static class Db {
 	int id;
 	String path;
 	Hashtable objects = new Hashtable();
+	Hashtable moved = new Hashtable();	// Integer first location -> Integer exported location
 	Vector classes = new Vector();
 	int nextLocation = 1;
     }
@@ -126,7 +130,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	Vector notices = new Vector();	// int[] {code, segment, database}
 	byte[] pending;	// the record of the command told of a change, to be done again
 	int txType;	// 0: no transaction
-	Vector undo = new Vector();	// Object[] {Db, Integer location, Obj before or null}
+	Vector undo = new Vector();	// Object[] {Hashtable table, Integer key, value before or null}
 	Hashtable destroyedIn = new Hashtable(), movedIn = new Hashtable();
 
 	Connection(Socket socket) throws IOException {
@@ -366,7 +370,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		    db.classes.addElement(new Integer(o.typeCode));
 		o.location = export ? -db.nextLocation++ : db.nextLocation++;
 		db.objects.put(new Integer(o.location), o);
-		undo.addElement(new Object[] { db, new Integer(o.location), null });
+		undo.addElement(new Object[] { db.objects, new Integer(o.location), null });
 		used(db);
 		r.writeInt(o.location);
 		r.writeInt(db.id);
@@ -391,7 +395,7 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		Obj o = object(db, location);
 		if (code == WRITE_LOCK)
 		    return false;
-		undo.addElement(new Object[] { db, new Integer(o.location), o.copy() });
+		undo.addElement(new Object[] { db.objects, new Integer(o.location), o.copy() });
 		if (code == STORE_OBJECT) {
 		    o.image = readBytes(a);
 		    return false;
@@ -404,7 +408,9 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 		o = o.copy();
 		o.location = -db.nextLocation++;
 		db.objects.put(new Integer(o.location), o);
-		undo.addElement(new Object[] { db, new Integer(o.location), null });
+		undo.addElement(new Object[] { db.objects, new Integer(o.location), null });
+		db.moved.put(new Integer(location), new Integer(o.location));
+		undo.addElement(new Object[] { db.moved, new Integer(location), null });
 		movedIn.put(db, db);
 		r.writeInt(o.location);
 		r.writeInt(db.id);
@@ -450,7 +456,8 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	}
 
 	Obj object(Db db, int location) throws Refusal {
-	    Obj o = (Obj) db.objects.get(new Integer(location));
+	    Object moved = db.moved.get(new Integer(location));
+	    Obj o = (Obj) db.objects.get(moved != null ? moved : new Integer(location));
 	    if (o == null)
 		throw new Refusal(25, "No object at " + location + " in " + db.path);
 	    used(db);
@@ -492,9 +499,9 @@ public class ObjectServer implements Runnable, ProtocolConstants {
 	    for (int i = undo.size() - 1; i >= 0; i--) {
 		Object[] u = (Object[]) undo.elementAt(i);
 		if (u[2] == null)
-		    ((Db) u[0]).objects.remove(u[1]);
+		    ((Hashtable) u[0]).remove(u[1]);
 		else
-		    ((Db) u[0]).objects.put(u[1], u[2]);
+		    ((Hashtable) u[0]).put(u[1], u[2]);
 	    }
 	    end();
 	}

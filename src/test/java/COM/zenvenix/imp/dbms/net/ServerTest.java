@@ -198,6 +198,32 @@ public class ServerTest {
     }
 
     @Test
+    public void exportedObjectReadThroughAStoredReference() throws Exception {
+	session(null);
+	COM.zenvenix.Database db = COM.zenvenix.Database.create("/net/shelf", 7);
+	int[] pin = { 5 };
+	Object[] shelf = { pin };
+	Transaction tx = Transaction.begin(7);
+	ObjectManager.migrate(shelf, db, false);
+	ExternalReference ref = new ExternalReference();
+	ObjectManager.setExtRef(shelf, ref);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	tx = Transaction.begin(7);
+	ObjectManager.export(pin);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+	ObjectManager.shutdown(true);
+
+	session(null);
+	ref.setDatabase(COM.zenvenix.Database.open("/net/shelf", 6));
+	tx = Transaction.begin(6);
+	Object[] r = (Object[]) ObjectManager.getExtRef(ref);
+	ObjectManager.fetch(r);
+	ObjectManager.fetch(r[0]);
+	assertEquals(5, ((int[]) r[0])[0]);
+	tx.commit(ObjectStoreConstants.RETAIN_HOLLOW);
+    }
+
+    @Test
     public void segmentChangedByAnotherConnection() throws Exception {
 	ObjectManager a = session(null);
 	COM.zenvenix.Database.create("/net/shared", 7);
