@@ -390,9 +390,9 @@ public static void evict(Object object, int retainType) {
 
 	// Of the non-IPersistent objects, only arrays, Strings and primitive wrappers are kept in the
 	// object table. Anything else is ignored.
-	if ( !(object.getClass().isArray())
+	if ( (object == null) || !(object.getClass().isArray())
 		&& !(object instanceof String)
-		&& ((object == null) || ( JavaPrimInfo.findByWrapperClass( object.getClass()) == null))) {
+		&& ( JavaPrimInfo.findByWrapperClass( object.getClass()) == null)) {
 			return;
 		}
 
@@ -2511,8 +2511,10 @@ public static void evictWithStrings(Object object) {
 
 
 private synchronized void migrateAndEvictObjectWithStrings(Object object, COM.zenvenix.Segment segment) {
+	// A nested call, for a string evicted while this object is flushed, leaves the flag set.
+	boolean evictingStrings = evictStringsNow;
 	try {
-		// The flag is reset in finally, so a failure does not leave later puts evicting strings.
+		// The flag is restored in finally, so a failure does not leave later puts evicting strings.
 		evictStringsNow = true;
 		if (segment == null) {
 			evictObjectChanges(object);
@@ -2521,7 +2523,7 @@ private synchronized void migrateAndEvictObjectWithStrings(Object object, COM.ze
 			evictNewObject(object, ((Database) seg.getDatabase()).getDatabaseId(), seg.getSegmentId());
 		}
 	} finally {
-		evictStringsNow = false;
+		evictStringsNow = evictingStrings;
 	}
 }
 

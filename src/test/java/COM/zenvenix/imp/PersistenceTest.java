@@ -9,6 +9,7 @@ import COM.zenvenix.Transaction;
 import COM.zenvenix.UpdateReadOnlyException;
 
 import java.io.File;
+import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Rule;
@@ -136,9 +137,14 @@ public class PersistenceTest {
 	first.setS("three");
 	ObjectManager.evictWithStrings(first);
 	assertTrue(ObjectManager.isPersistent(first.s()));
-	Item third = new Item(3, "four", null, null, null);
+	Item third = new Item(3, "four", null, "five", null);
+	Properties counts = new Properties();
+	ObjectManager.assureCurrent().getCounters(counts, true);
 	ObjectManager.migrateAndEvictWithStrings(third, ObjectManager.segmentOf(first));
 	assertTrue(ObjectManager.isPersistent(third.s()));
+	// each new string is evicted as it gets its reference, the second too
+	ObjectManager.assureCurrent().getCounters(counts, true);
+	assertEquals("2", counts.getProperty("COM.zenvenix.imp.ObjectManager.countEvicts"));
 	ObjectManager.evictAll(2);
 	assertTrue(Item.hollow(first));
 	tx.commit(2);

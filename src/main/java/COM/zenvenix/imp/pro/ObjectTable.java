@@ -662,13 +662,11 @@ public class ObjectTable {
 	
 	OTFile.setOTESwept(oid, 0);
 	
-	// if the previous data file offset is 0 and the entry belongs to this
-	// transaction, the object was created in this transaction.
+	// if the entry belongs to this transaction, its previous data file offset
+	// stays: 0 if the object was created in this transaction, else the
+	// committed location that its first write in this transaction kept.
 	
-	if (OTFile.getOTEPreviousDataFileOffset(oid) == 0 &&
-	    OTFile.getOTETransactionNumber(oid) == lastTransactionCommitted + 1) {
-	    OTFile.setOTEPreviousDataFileOffset(oid, 0);
-	} else
+	if (OTFile.getOTETransactionNumber(oid) != lastTransactionCommitted + 1)
 	    OTFile.setOTEPreviousDataFileOffset(oid, location);
 	
 	OTFile.setOTETransactionNumber(oid, lastTransactionCommitted + 1);
@@ -883,6 +881,7 @@ public class ObjectTable {
 	commitWritingOT = true;            // rollback requires an abort
 	
 	objectTableLength = newObjectTableLength;
+	modifiedSectors.xor(modifiedSectors);        // clear
 	nModifiedSectors = 0;
 	OTFile.forceOutput();
 	
@@ -1632,7 +1631,7 @@ public class ObjectTable {
 	
 	// Past the depth limit the object is flagged for rescan instead of being read, which keeps
 	// recursion depth bounded.
-	if (depth > defaultMaxGCStackDepth) {
+	if (depth > maxGCStackDepth) {
 	    if (debugVerboseGC) System.err.println(tab(depth) + "objectGCObject: hit limit (stack)");
 	    OTFile.setOTESwept(oid, 1);
 	    adjustRescanLimits(oid);
@@ -1999,7 +1998,6 @@ public class ObjectTable {
     private void readFullyAndChargeForIO(CachedRandomAccessFile dataFile, byte buf[], int off, int len)
 	throws IOException
     {
-	IOCost += len;
 	IOCost += len;
 	dataFile.readFully(buf, off, len);
     }
@@ -2797,6 +2795,9 @@ public class ObjectTable {
 	
 	public void close(Session session) throws IOException
 	{
+	    // The table is locked first, as the constructor locks it, so no opener takes the shared
+	    // file between its last close and its removal from the table.
+	    synchronized (scrafTable) {
 	    synchronized (scraf) {
 		CachedRandomAccessFile oldValue = scraf.enclosingCRAF;
 		scraf.enclosingCRAF = this;
@@ -2808,6 +2809,7 @@ public class ObjectTable {
 		    scrafTable.remove(canPath);
 		}
 		scraf = null;
+	    }
 	    }
 	}
 	

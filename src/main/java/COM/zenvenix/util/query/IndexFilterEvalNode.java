@@ -421,10 +421,10 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 	{
 	    switch (relop) {
 	    case 1: // <
-		high = range;
+		highExclusive = high = range;
 	      break;
 	    case 2: // >
-		low = range;
+		lowExclusive = low = range;
 	      break;
 	    case 3: // <=
 		highInclusive = high = range;
@@ -454,6 +454,10 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 		lowInclusive = lowInclusive == null ? with.lowInclusive :
 		  createMax(lowInclusive, with.lowInclusive);
 	    }
+	    if (with.lowExclusive != null) {
+		lowExclusive = lowExclusive == null ? with.lowExclusive :
+		  createMax(lowExclusive, with.lowExclusive);
+	    }
 	    if (with.high != null) {
 		high = high == null ? with.high :
 		  createMin(high, with.high);
@@ -461,6 +465,10 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 	    if (with.highInclusive != null) {
 		highInclusive = highInclusive == null ? with.highInclusive :
 		  createMin(highInclusive, with.highInclusive);
+	    }
+	    if (with.highExclusive != null) {
+		highExclusive = highExclusive == null ? with.highExclusive :
+		  createMin(highExclusive, with.highExclusive);
 	    }
 	    if (with.predicate != null) {
 	      retainAll(with.predicate);
@@ -475,17 +483,22 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 	{
 	    switch (relop) {
 	    case 1: // <
+		highExclusive = highExclusive == null ? range :
+		  createMin(highExclusive, range);
 		high = high == null ? range :
 		  createMin(high, range);
 		break;
 	    case 2: // >
+		lowExclusive = lowExclusive == null ? range :
+		  createMax(lowExclusive, range);
 		low = low == null ? range :
 		  createMax(low, range);
 		break;
 	    // high always holds the tightest upper bound overall. highInclusive holds the tightest
-	    // bound that came from <=. BoundRange treats the bound as inclusive only when the two
-	    // evaluate equal. Example: <= 7 and then < 5 gives high 5 and highInclusive 7, which means
-	    // exclusive 5.
+	    // bound that came from <=, highExclusive the tightest from <. BoundRange treats the bound
+	    // as inclusive only when high and highInclusive evaluate equal and highExclusive does not.
+	    // Example: <= 7 and then < 5 gives high 5 and highInclusive 7, which means exclusive 5;
+	    // <= 5 and then < 5 gives exclusive 5 too.
 	    case 3: // <=
 		highInclusive = highInclusive == null ? range :
 		  createMin(highInclusive, range);
@@ -528,6 +541,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 	    if (lowInclusive != null) lowInclusiveIndex = mg.addExpression(lowInclusive);
 	    if (high != null) highIndex = mg.addExpression(high);
 	    if (highInclusive != null) highInclusiveIndex = mg.addExpression(highInclusive);
+	    if (lowExclusive != null) lowExclusiveIndex = mg.addExpression(lowExclusive);
+	    if (highExclusive != null) highExclusiveIndex = mg.addExpression(highExclusive);
 	}
 
 	/** Bind this range into a bound range */
@@ -614,6 +629,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 
 	/** Unbound range: unbound range endpoints indicated by null */
 	private QPT.Expr low, lowInclusive, high, highInclusive;
+	/** The tightest bounds that came from < and > alone */
+	private QPT.Expr lowExclusive, highExclusive;
 	/** The boolean expression tested in the range */
 	QPT.Expr predicate;
 
@@ -622,6 +639,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 	int highIndex = -1;
 	int lowInclusiveIndex = -1;
 	int highInclusiveIndex = -1;
+	int lowExclusiveIndex = -1;
+	int highExclusiveIndex = -1;
 	int predicateIndex = -1;
 
         public synchronized Object clone()
@@ -650,13 +669,15 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 
 	/** Convert an unbound range into a bound range */
 	BoundRange(UnboundRange range) {
-	    // The bound is inclusive only if the exclusive and inclusive expressions yield the same
-	    // value (null equal to null). An index of -1 leaves the endpoint unbound.
+	    // The bound is inclusive only if the overall and inclusive expressions yield the same
+	    // value (null equal to null) and no < or > bound yields it too. An index of -1 leaves the
+	    // endpoint unbound.
 	    if (range.lowIndex >= 0) {
 		low = methods.expression(range.lowIndex);
 		if (range.lowInclusiveIndex >= 0) {
 		    Object lowInclusive = methods.expression(range.lowInclusiveIndex);
-		    if ((low == null ? low == lowInclusive : low.equals(lowInclusive))) {
+		    if ((low == null ? low == lowInclusive : low.equals(lowInclusive))
+			&& (range.lowExclusiveIndex < 0 || compareKeys(methods.expression(range.lowExclusiveIndex), low) != 0)) {
 			includeLow = true;
 		    }
 		}
@@ -665,7 +686,8 @@ public final class IndexFilterEvalNode extends QueryEvalNode
 		high = methods.expression(range.highIndex);
 		if (range.highInclusiveIndex >= 0) {
 		    Object highInclusive = methods.expression(range.highInclusiveIndex);
-		    if ((high == null ? high == highInclusive : high.equals(highInclusive))) {
+		    if ((high == null ? high == highInclusive : high.equals(highInclusive))
+			&& (range.highExclusiveIndex < 0 || compareKeys(methods.expression(range.highExclusiveIndex), high) != 0)) {
 			includeHigh = true;
 		    }
 		}

@@ -111,6 +111,7 @@ public class ObjectTableTest {
 	ot.begin(7);
 	int a = create(INTS, ints(1, 2));
 	int d = create(INTS, ints(5, 6));
+	int e = create(INTS, ints(3, 3));
 	ot.commit();
 	int committed = ot.getStorageOffset(a);
 
@@ -120,13 +121,17 @@ public class ObjectTableTest {
 	assertTrue(shadow != committed);
 	int b = create(INTS, ints(7, 8));
 	ot.deleteObject(d, true);
-	assertEquals(1, ot.getNDeadOTEs());
+	// written, then deleted: an abort still gives back the committed copy
+	ot.writeObject(e, INTS, ints(4, 4), 8, 0);
+	ot.deleteObject(e, true);
+	assertEquals(2, ot.getNDeadOTEs());
 	ot.abort();
 
 	ot.begin(7);
 	assertArrayEquals(ints(1, 2), read(a, 8, INTS));
 	assertEquals(committed, ot.getStorageOffset(a));
 	assertArrayEquals(ints(5, 6), read(d, 8, INTS));
+	assertArrayEquals(ints(3, 3), read(e, 8, INTS));
 	assertEquals(0, ot.getNDeadOTEs());
 	// the OID and the space the aborted transaction took are free again
 	int c = ot.createObject(INTS, 8, 0);

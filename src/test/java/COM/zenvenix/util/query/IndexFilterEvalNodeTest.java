@@ -105,6 +105,13 @@ public class IndexFilterEvalNodeTest {
 	node = node("n", "1", 4);
 	node.retainAll(expr("4"), (byte) 3);
 	assertEquals("1b 2c 3d 3- 4e", run(node, set));
+	// a strict bound equal to an inclusive one excludes its value, in either order
+	node = node("n", "3", 4);
+	node.retainAll(expr("3"), (byte) 2);
+	assertEquals("4e 5f", run(node, set));
+	node = node("n", "4", 1);
+	node.retainAll(node("n", "4", 3));
+	assertEquals("1b 2c 3d 3-", run(node, set));
 
 	node = node("n", "2", 4);
 	node.retainAll(expr("s != \"d\""));

@@ -72,6 +72,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
    */
   public void initialize(ObjectManager om, String host)
   {
+    // Set once the handshake is through; a failed handshake closes the socket in finally.
+    boolean connected = false;
     try
     {
       // Tell the DBMS level the object manager that this server is
@@ -165,6 +167,7 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       default:
         throw new ProtocolError("Unknown authorization type");
       }
+      connected = true;
     }
     catch (UnknownHostException e)
     {
@@ -177,6 +180,11 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       // IOExceptions from connecting or from the handshake become ObjectStoreException here, not
       // ProtocolError as in the other commands.
       throw new ObjectStoreException(e.getMessage());
+    }
+    finally
+    {
+      if (!connected && sock != null)
+        try { sock.close(); } catch (IOException e) { }
     }
   }
 
@@ -196,15 +204,21 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
   {
     try
     {
-      // Tell the ODIMS server to shut down.
-      xout.writeInt(3);
-      lastCommandCode = 3;
-      sendCommand();
-      // The streams are dropped before the socket closes, so later commands fail at once on null
-      // instead of writing to a closed socket.
-      xin = null;
-      xout = null;
-      sock.close();
+      try
+      {
+        // Tell the ODIMS server to shut down.
+        xout.writeInt(3);
+        lastCommandCode = 3;
+        sendCommand();
+      }
+      finally
+      {
+        // The streams are dropped before the socket closes, so later commands fail at once on null
+        // instead of writing to a closed socket. This is done even when the command failed.
+        xin = null;
+        xout = null;
+        sock.close();
+      }
     }
     catch (IOException e)
     {

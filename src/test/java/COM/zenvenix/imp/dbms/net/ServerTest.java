@@ -63,13 +63,21 @@ public class ServerTest {
 
     @Test
     public void handshakeWithAndWithoutPassword() throws Exception {
-	session(null);
+	ObjectManager om = session(null);
 	assertEquals(3, ObjectManager.whichProduct());
 	assertEquals("ObjectServer", ObjectManager.storageSystemName());
 	ObjectManager.shutdown(true);
 	objectServer.stop();
 
 	startServer("secret");
+	// a refused handshake closes its connection
+	Server sv = new Server();
+	try {
+	    sv.initialize(om, null);
+	    fail();
+	} catch (AuthenticationFailureException e) {
+	}
+	assertTrue(sv.sock.isClosed());
 	try {
 	    session("wrong");
 	    fail("a wrong password is refused");
