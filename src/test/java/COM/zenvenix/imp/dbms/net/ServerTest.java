@@ -70,7 +70,7 @@ public class ServerTest {
 	objectServer.stop();
 
 	startServer("secret");
-	// a refused handshake closes its connection
+	// no password is refused, and the refused handshake closes its connection
 	Server sv = new Server();
 	try {
 	    sv.initialize(om, null);
@@ -81,11 +81,6 @@ public class ServerTest {
 	try {
 	    session("wrong");
 	    fail("a wrong password is refused");
-	} catch (AuthenticationFailureException e) {
-	}
-	try {
-	    session(null);
-	    fail("no password is refused");
 	} catch (AuthenticationFailureException e) {
 	}
 	session("secret");
