@@ -24,7 +24,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * J6 (abort), J4 (export, external references) and J7 (locks, auto-open) through ObjectManager.
+ * Abort, export and external references, locks and auto-open, through ObjectManager.
  */
 public class AbortExportLockTest {
 

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Test;
 
 /**
- * J12: imp.Field encoding fields for the schema and naming their types.
+ * Encoding fields for the schema with imp.Field, and naming their types.
  */
 public class FieldTest {
 

@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * J3, J4, J5 and J12: persistent objects migrated, committed, read back and updated.
+ * Persistent objects migrated, committed, read back and updated.
  */
 public class PersistenceTest {
 

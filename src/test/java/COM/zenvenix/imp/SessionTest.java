@@ -9,7 +9,7 @@ import org.junit.Test;
 import static org.junit.Assert.*;
 
 /**
- * J1: sessions, from the first commit's ObjectManager calls.
+ * Sessions, through ObjectManager's calls.
  */
 public class SessionTest {
 

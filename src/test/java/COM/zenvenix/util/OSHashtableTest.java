@@ -18,7 +18,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J9: OSHashtable on transient tables, and on a table stored and read back.
+ * OSHashtable on transient tables, and on a table stored and read back.
  */
 public class OSHashtableTest {
 

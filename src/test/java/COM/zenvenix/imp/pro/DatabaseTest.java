@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * J2: local databases and transactions through the public calls.
+ * Local databases and transactions through the public calls.
  */
 public class DatabaseTest {
 

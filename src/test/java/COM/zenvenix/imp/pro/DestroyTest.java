@@ -18,7 +18,7 @@ import org.junit.rules.TemporaryFolder;
 import static org.junit.Assert.*;
 
 /**
- * J6: a destroyed object is gone once committed, and the online GC reclaims its OID.
+ * A destroyed object is gone once committed, and the online GC reclaims its OID.
  */
 public class DestroyTest {
 

@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * J8: the local storage engine on its three files, through pro.ObjectTable's own calls.
+ * The local storage engine on its three files, through pro.ObjectTable's own calls.
  */
 public class ObjectTableTest {
 

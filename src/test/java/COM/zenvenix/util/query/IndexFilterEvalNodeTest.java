@@ -13,7 +13,7 @@ import java.io.StringWriter;
 import org.junit.Test;
 
 /**
- * J10: index-range query nodes over a transient indexed set.
+ * Index-range query nodes over a transient indexed set.
  */
 public class IndexFilterEvalNodeTest {
 

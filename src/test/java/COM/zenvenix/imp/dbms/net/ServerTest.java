@@ -27,7 +27,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * J11: the network client against the stand-in object server, started here on port 51029.
+ * The network client against the stand-in object server, started here on port 51029.
  */
 public class ServerTest {
 
