@@ -107,9 +107,9 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       xout = new XdrOutputStream(sock.getOutputStream(), XDR_BUFFER_SIZE);
 
       // Tell the daemon what to do.
-      xout.writeInt(1);
+      xout.writeInt(CONNECT);
       // Set by hand because the command code is written directly instead of through startCommand.
-      lastCommandCode = 1;
+      lastCommandCode = CONNECT;
 
       // Give the daemon the necessary information for
       // initiating the communication with the server.
@@ -147,16 +147,16 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       // Authorize.
       switch (authorizationType)
       {
-      // Type 0 needs no further exchange; type 1 sends user and password as command 2; any other
-      // value fails the connection.
+      // Type 0 needs no further exchange; type 1 sends user and password in an AUTHENTICATE
+      // command; any other value fails the connection.
       case 0:
         // No additional authorization needed.
         break;
 
       case 1:
         // A password is requested.
-        xout.writeInt(2);
-        lastCommandCode = 2;
+        xout.writeInt(AUTHENTICATE);
+        lastCommandCode = AUTHENTICATE;
         // Send the user name and password.
         xout.writeString(this.getUser());
         // When no password property is set, an empty string is sent.
@@ -207,8 +207,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       try
       {
         // Tell the ODIMS server to shut down.
-        xout.writeInt(3);
-        lastCommandCode = 3;
+        xout.writeInt(SHUTDOWN);
+        lastCommandCode = SHUTDOWN;
         sendCommand();
       }
       finally
@@ -248,11 +248,11 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     // Send the command.
     for (;;)
     {
-      // Reset on every pass so that only a 1002 reply leads to another round.
+      // Reset on every pass so that only a REPLY_EXCEPTION leads to another round.
       boolean retry = false;
-      // Every command ends with the 99999 marker before the record is closed; the server reply is
-      // not read until this record is sent.
-      xout.writeInt(99999);
+      // Every command ends with the END_OF_COMMAND marker before the record is closed; the server
+      // reply is not read until this record is sent.
+      xout.writeInt(END_OF_COMMAND);
       xout.endOfRecord();
 
       // Read in the reply (waiting for it).
@@ -261,15 +261,15 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       // See what the reply is about.
       int reply = xin.readInt();
 
-      // 1001 is success and leaves the reply body in xin for the caller to read. 1002 carries an
-      // exception code and message; most codes throw from handleServerException, and only the
+      // REPLY_SUCCESS leaves the reply body in xin for the caller to read. REPLY_EXCEPTION carries
+      // an exception code and message; most codes throw from handleServerException, and only the
       // segment-changed codes return, after which the loop sends the marker again.
       switch (reply)
       {
-      case 1001:
+      case REPLY_SUCCESS:
         return;
 
-      case 1002 :
+      case REPLY_EXCEPTION :
         // Both arguments are read from xin in order, code first and message second, before the
         // handler runs; the handler may read more fields from the same reply.
         handleServerException(xin.readInt(), xin.readString());
@@ -325,8 +325,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(37);
-      lastCommandCode = 37;
+      xout.writeInt(GET_AV_TYPE_CODE);
+      lastCommandCode = GET_AV_TYPE_CODE;
 
       // Write GTS class ID.
       xout.writeInt(clsId);
@@ -366,8 +366,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(32);
-      lastCommandCode = 32;
+      xout.writeInt(GET_GTS_CLASS_NAME);
+      lastCommandCode = GET_GTS_CLASS_NAME;
 
       // Write GTS class ID.
       xout.writeInt(gtsId);
@@ -397,8 +397,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(33);
-      lastCommandCode = 33;
+      xout.writeInt(ADD_CLASS);
+      lastCommandCode = ADD_CLASS;
 
       // Write class name.
       xout.writeString(clsName);
@@ -433,8 +433,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(10);
-      lastCommandCode = 10;
+      xout.writeInt(CREATE_DATABASE);
+      lastCommandCode = CREATE_DATABASE;
 
       // Write database name and whatnot.
       xout.writeString(pn);
@@ -472,8 +472,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       COM.zenvenix.imp.dbms.Server.checkOpenMode(openMode);
 
       // Initiate command.
-      xout.writeInt(8);
-      lastCommandCode = 8;
+      xout.writeInt(OPEN_DATABASE);
+      lastCommandCode = OPEN_DATABASE;
 
       // Send database info.
       xout.writeString(pathname);
@@ -549,8 +549,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(48);
-      lastCommandCode = 48;
+      xout.writeInt(OPEN_UPGRADE);
+      lastCommandCode = OPEN_UPGRADE;
 
       // Send database info.
       xout.writeString(pathname);
@@ -586,8 +586,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(19);
-      lastCommandCode = 19;
+      xout.writeInt(CREATE_EMPTY_OBJECT);
+      lastCommandCode = CREATE_EMPTY_OBJECT;
 
       // Send IDs and info.
       xout.writeInt(dbId);
@@ -624,8 +624,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(22);
-      lastCommandCode = 22;
+      xout.writeInt(WRITE_LOCK);
+      lastCommandCode = WRITE_LOCK;
 
       // Send reference.
       xout.writeInt(ref.getLocation());
@@ -653,8 +653,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(40);
-      lastCommandCode = 40;
+      xout.writeInt(GET_SEGMENT_ID);
+      lastCommandCode = GET_SEGMENT_ID;
 
       // Send reference.
       xout.writeInt(ref.getLocation());
@@ -685,8 +685,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(39);
-      lastCommandCode = 39;
+      xout.writeInt(GET_PATHNAME);
+      lastCommandCode = GET_PATHNAME;
 
       // Write segment ID.
       xout.writeInt(segId);
@@ -717,8 +717,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(51);
-      lastCommandCode = 51;
+      xout.writeInt(GET_EXTERNAL_REFERENCE);
+      lastCommandCode = GET_EXTERNAL_REFERENCE;
 
       // Send database ID, segment ID, and location.
       xout.writeInt(dbId);
@@ -744,8 +744,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(45);
-      lastCommandCode = 45;
+      xout.writeInt(GET_AUTO_OPEN_MODE);
+      lastCommandCode = GET_AUTO_OPEN_MODE;
 
       // Send command.
       sendCommand();
@@ -764,8 +764,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(46);
-      lastCommandCode = 46;
+      xout.writeInt(SET_AUTO_OPEN_MODE);
+      lastCommandCode = SET_AUTO_OPEN_MODE;
 
       // Send command parameter.
       xout.writeInt(networkOpenMode(openMode));
@@ -794,8 +794,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(34);
-      lastCommandCode = 34;
+      xout.writeInt(GET_MAPPING_TABLE);
+      lastCommandCode = GET_MAPPING_TABLE;
 
       // Send database ID.
       xout.writeInt(dbId);
@@ -821,8 +821,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     try
     {
       // Initiate command.
-      xout.writeInt(35);
-      lastCommandCode = 35;
+      xout.writeInt(GET_REF_MAPPING_TABLE);
+      lastCommandCode = GET_REF_MAPPING_TABLE;
 
       // Send database ID.
       xout.writeInt(dbId);
@@ -923,8 +923,8 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
     case 28: throw new SegmentException(msg);
     case 29: throw new SegmentNotFoundException(msg);
     // Segment changes are handled locally; the command is then retried.
-    case 30: handleSegmentChanged(excCode); break;
-    case 31: handleSegmentChanged(excCode); break;
+    case OBJECTS_MOVED: handleSegmentChanged(excCode); break;
+    case TOMBSTONES_REMOVED: handleSegmentChanged(excCode); break;
     case 32: throw new ServerRefusedConnectionException(msg);
     case 33: throw new ServerRestartedException(msg);
     case 34: throw new StaleEnumeratorException(msg);
@@ -949,15 +949,15 @@ public final class Server extends COM.zenvenix.imp.dbms.Server implements Protoc
       // Handle it.
       switch (excepCode)
       {
-      case 30:
+      case OBJECTS_MOVED:
         COM.zenvenix.imp.dbms.Server.objectsMoved(segId, dbId);
         break;
 
-      case 31:
+      case TOMBSTONES_REMOVED:
         COM.zenvenix.imp.dbms.Server.tombstonesRemoved(segId, dbId);
         break;
 
-      // Reachable only if handleServerException passes a code other than 30 or 31.
+      // Reachable only if handleServerException passes another code.
       default:
         throw new FatalInternalException("Bad segment changed error code.");
       }
