@@ -123,7 +123,7 @@ private Properties plist;
 /**
  * Starts as RETAIN_STALE. It is read by begin(), dirty() and the forget methods.
  */
-private int lastTransactionRetainType = 1;
+private int lastTransactionRetainType = RETAIN_STALE;
 
 
 private static final String INCORRECT_SESSION = "Attempt to perform an operation on an object from another session.";
@@ -197,7 +197,7 @@ public static void fetch(IPersistent persistent) {
 
 	// Unlike fetch(Object), this needs a current session and a transaction that allows type 6
 	// reads. Which check applies depends on the overload chosen at compile time.
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 	t.fetchObject(persistent);
 
 }
@@ -288,8 +288,8 @@ public static void dirty(IPersistent persistent) {
 	ObjectManager t = ObjectManager.assureCurrent();
 	// outside a transaction that was committed with RETAIN_UPDATE
 	// no transaction check is made
-	if (t.tx != null || t.lastTransactionRetainType != 4) {
-		t.assureTransactionCompatible(7);
+	if (t.tx != null || t.lastTransactionRetainType != RETAIN_UPDATE) {
+		t.assureTransactionCompatible(UPDATE);
 	}
 	t.dirtyObject(persistent);
 
@@ -316,7 +316,7 @@ public static void evictAll(int retainType) {
 			t.commitInternal(retainType, true);
 			// Under RETAIN_READONLY the commit has already applied the retain type, and the
 			// objects are not evicted.
-			if(retainType == 3)
+			if(retainType == RETAIN_READONLY)
 				return;
 		}
 
@@ -341,11 +341,11 @@ public static void evictAll(int retainType) {
  */
 static void checkRetain(int retainType, boolean validFor_evictAll) {
 switch(retainType) {
-case 1:
-case 2:
-case 3:
+case RETAIN_STALE:
+case RETAIN_HOLLOW:
+case RETAIN_READONLY:
 	return;
-case 4:
+case RETAIN_UPDATE:
 	if (validFor_evictAll) {
 		return;
 	}
@@ -358,13 +358,13 @@ throw new IllegalArgumentException ( "Invalid retain argument: " + retainTypeNam
 
 public static String retainTypeName(int retainType) {
 switch (retainType) {
-case 1:
+case RETAIN_STALE:
 	return "ObjectStore.RETAIN_STALE";
-case 2:
+case RETAIN_HOLLOW:
 	return "ObjectStore.RETAIN_HOLLOW";
-case 3:
+case RETAIN_READONLY:
 	return "ObjectStore.RETAIN_READONLY";
-case 4:
+case RETAIN_UPDATE:
 	return "ObjectStore.RETAIN_UPDATE";
 default:
 	return Integer.toString(retainType);
@@ -441,7 +441,7 @@ public static void evict(IPersistent object, int retainType) {
  */
 public static void migrate(Object object, Placement placement, boolean export) {
 
-	ObjectManager.assureCurrent(7).migrateObject(object, placement, export, (int)0);
+	ObjectManager.assureCurrent(UPDATE).migrateObject(object, placement, export, 0);
 }
 
 
@@ -455,7 +455,7 @@ public static void migrate(Object object, Placement placement, boolean export) {
  */
 public static void migrate(Object object, Placement placement, boolean export, int flags) {
 
-	ObjectManager.assureCurrent(7).migrateObject(object, placement, export, flags);
+	ObjectManager.assureCurrent(UPDATE).migrateObject(object, placement, export, flags);
 }
 
 
@@ -467,7 +467,7 @@ public static void migrate(Object object, Placement placement, boolean export, i
  */
 public static boolean isExported(Object object) {
 
-	return ObjectManager.assureCurrent(6).isExportedObject(object);
+	return ObjectManager.assureCurrent(READONLY).isExportedObject(object);
 }
 
 
@@ -481,7 +481,7 @@ public static boolean isExported(Object object) {
  */
 public static void export(Object object) {
 
-	ObjectManager.assureCurrent(7).exportObject(object);
+	ObjectManager.assureCurrent(UPDATE).exportObject(object);
 }
 
 
@@ -493,7 +493,7 @@ public static void export(Object object) {
  */
 public static Object getExtRef(ExternalReference ref) {
 
-	return ObjectManager.assureCurrent(6).getExtRefObject(ref);
+	return ObjectManager.assureCurrent(READONLY).getExtRefObject(ref);
 }
 
 
@@ -505,7 +505,7 @@ public static Object getExtRef(ExternalReference ref) {
  */
 public static void setExtRef(Object object, ExternalReference ref) {
 
-	ObjectManager.assureCurrent(6).setExtRefObject(object, ref);
+	ObjectManager.assureCurrent(READONLY).setExtRefObject(object, ref);
 }
 
 
@@ -517,7 +517,7 @@ public static void setExtRef(Object object, ExternalReference ref) {
  */
 public static Object resolveLazyRef(COM.zenvenix.Segment seg, int location) {
 
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 	return t.resolveLazyRefInternal(((Database)seg.getDatabase()).getDatabaseId(), seg.getSegmentId(), location);
 }
 
@@ -532,7 +532,7 @@ public static Object resolveLazyRef(COM.zenvenix.Segment seg, int location) {
  */
 public static Object resolveLazyRef(COM.zenvenix.Segment seg, int location, int AFTypeCode, int arrayElementCount) {
 
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 
 	return t.resolveLazyRefInternal(((Database)seg.getDatabase()).getDatabaseId(), seg.getSegmentId(), location, AFTypeCode, arrayElementCount );
 }
@@ -543,7 +543,7 @@ public static Object resolveLazyRef(COM.zenvenix.Segment seg, int location, int 
  */
 public static int getLazyRef(Object obj) {
 
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 	return t.getLazyRefInternal(obj);
 }
 
@@ -592,7 +592,7 @@ public static void destroyPeer(IPersistent obj) {
  * @param object The persistent object.
  */
 public static Database databaseOf(Object object) {
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 	synchronized (t) {
 		return t.dbOf(object);
 	}
@@ -607,7 +607,7 @@ public static Database databaseOf(Object object) {
  */
 public static Segment segmentOf(Object object) {
 
-	ObjectManager t = ObjectManager.assureCurrent(6);
+	ObjectManager t = ObjectManager.assureCurrent(READONLY);
 	synchronized (t) {
 		return t.segOf(object);
 	}
@@ -784,7 +784,7 @@ public static void setAutoOpenMode (int mode) {
 	synchronized(t) {
 		// Only modes 6, 7, 3 and 99 are accepted. Mode 99 makes segOf and initializeObject throw
 		// DatabaseNotOpenException instead of opening the database.
-		if (mode != 6 && mode != 7 && mode != 3 && mode != 99)
+		if (mode != READONLY && mode != UPDATE && mode != 3 && mode != NO_AUTO_OPEN)
 			throw new IllegalArgumentException("Invalid auto-open mode: "+mode);
 		t.sv.serverSetAutoOpenMode(mode);
 	}
@@ -818,8 +818,8 @@ public static void acquireLock(Object obj, int lockType, int timeoutMillis) {
 
 static void checkAcquireLockArguments(int lockType, int timeoutMillis,
 									  String className) {
-if (lockType != 6
-	&& lockType != 7) {
+if (lockType != READONLY
+	&& lockType != UPDATE) {
 	throw new IllegalArgumentException("Invalid lockType argument to "+
 										   className+".acquireLock: "+lockType);
 }
@@ -847,8 +847,8 @@ private synchronized void migrateObject(Object object, Placement placement, bool
 	if (object instanceof ICPlusPlus)
 		throw new ObjectException("Attempt to migrate a C++ peer object.");
 
-	// Only a database opened in mode 7 passes, because the requested mode is also 7.
-	assureDatabaseCompatible(destDatabase, 7);
+	// Only a database opened in mode UPDATE passes, because the requested mode is also UPDATE.
+	assureDatabaseCompatible(destDatabase, UPDATE);
 
 	ObjectReference objRef = OT.findObjRef(object, true, true);
 	if (objRef != null) {
@@ -919,7 +919,7 @@ private synchronized void fetchObject(Object obj) {
 
 	// Unlike fetch(Object), this needs a current session and a transaction that allows type 6
 	// reads. Which check applies depends on the overload chosen at compile time.
-	assureTransactionCompatible ( 6 );
+	assureTransactionCompatible ( READONLY );
 
 	if (obj instanceof ICPlusPlus) {
 		return;
@@ -961,7 +961,7 @@ public synchronized Object resolveLazyRefInternal(int databaseId, int segmentId,
 
 public synchronized Object resolveLazyRefInternal(int databaseId, int segmentId, int location) {
 
-	return resolveLazyRefInternal(databaseId, segmentId, location, 17, 0 );
+	return resolveLazyRefInternal(databaseId, segmentId, location, ANY_TYPE, 0 );
 }
 
 
@@ -1015,7 +1015,7 @@ private GenericObject fetchOrMigrateObject(Object object) {
 		unfetched = (objRef.flags & 1) != 0;
 	}
 	if(unfetched) {
-		assureTransactionCompatible(6);
+		assureTransactionCompatible(READONLY);
 		// release=false keeps the fetched bits so their references can be enumerated.
 		objbits = initializeObject(object,false);
 		OT.adjustReadBarrier(object, null, false);
@@ -1268,7 +1268,7 @@ private Object getExtRefObject(ExternalReference ref) {
 
 public synchronized Object getObject(Database database, int segmentId, int location)
 {
-	assureTransactionCompatible(6);
+	assureTransactionCompatible(READONLY);
 	database.checkCurrent();
 	return getJavaReference(
 			sv.serverGetExtRef(database.getDatabaseId(), segmentId, location),
@@ -1305,7 +1305,7 @@ private synchronized void destroyObject(Object object) {
 		return;
 	}
 
-	assureTransactionCompatible(7);
+	assureTransactionCompatible(UPDATE);
 	ObjectReference objRef = getObjRef(object, true);
 	// The pooled string entry is removed before the destroy, so later putJavaReference calls
 	// cannot reuse its reference.
@@ -1356,7 +1356,7 @@ private synchronized void destroyPeerObject(IPersistent object) {
 
 	ObjectReference objRef = getObjRef ( object, true );
 	// Transient peers (segment -3) can be destroyed without an update transaction.
-	if ( objRef.segmentId != -3 ) assureTransactionCompatible(7);
+	if ( objRef.segmentId != -3 ) assureTransactionCompatible(UPDATE);
 
 	OT.adjustReadBarrier(object, objRef, /* setLock */ true);
 	OT.removeAssociation(object, true, true, true);
@@ -1374,9 +1374,9 @@ private synchronized void dirtyObject(Object inmemory) {
 		return;
 
 	// outside a transaction committed with RETAIN_UPDATE no transaction check is made
-	boolean makeWritable = tx != null || lastTransactionRetainType != 4;
+	boolean makeWritable = tx != null || lastTransactionRetainType != RETAIN_UPDATE;
 	if(makeWritable)
-		assureTransactionCompatible(7);
+		assureTransactionCompatible(UPDATE);
 
 	boolean alreadyWritable;
 	if(inmemory instanceof IPersistent) {
@@ -1416,7 +1416,7 @@ private synchronized void dirtyObject(Object inmemory) {
 	// open for update (mode 7).
 	if(ObjectStore.getLazyWriteLocking()) {
 		Database database = dbOf(inmemory);
-		assureDatabaseCompatible(database, 7);
+		assureDatabaseCompatible(database, UPDATE);
 	} else {
 			sv.serverWriteLock(objRef);
 	}
@@ -1558,7 +1558,7 @@ private void evictObject(Object object, int retainType) {
 
 	// Under RETAIN_STALE a non-exported object (location >= 0) is dropped from the table. Exported
 	// references stay.
-	if(retainType == 1 && getObjRef(object,
+	if(retainType == RETAIN_STALE && getObjRef(object,
 		true).location >= 0) {
 		OT.removeAssociation(object, false, false, true);
 	}
@@ -1574,12 +1574,12 @@ private void evictObjectOutsideTransaction(Object object, int retainType) {
 	ObjectReference objRef = null;
 	// Outside a transaction nothing is flushed. Unless the retain type is RETAIN_READONLY, the
 	// contents are cleared without being written back.
-	if(retainType != 3) {
+	if(retainType != RETAIN_READONLY) {
 		clearContents(object);
 		objRef = getObjRef(object, true);
 
 		OT.adjustReadBarrier(object, objRef, /* setLock */ true);
-		if(retainType == 1
+		if(retainType == RETAIN_STALE
 			&& objRef.location >= 0) {
 			OT.removeAssociation(object, false, false, true);
 		}
@@ -1591,8 +1591,8 @@ private void evictObjectOutsideTransaction(Object object, int retainType) {
 private void adjustReadBarrier(Object inmemory, ObjectReference objRef, int commitMode)
 {
 	switch(commitMode) {
-		case 1:
-		case 2:
+		case RETAIN_STALE:
+		case RETAIN_HOLLOW:
 			if(objRef == null) {
 				objRef = getObjRef(inmemory, true);
 			}
@@ -1605,8 +1605,8 @@ private void adjustReadBarrier(Object inmemory, ObjectReference objRef, int comm
 				OT.adjustReadBarrier(inmemory, objRef, false);
 			}
 			break;
-		case 3:
-		case 4:
+		case RETAIN_READONLY:
+		case RETAIN_UPDATE:
 			break;
 		default:
 			throw new FatalInternalException("Invalid retainType "+commitMode+" passed to evictObjectContents");
@@ -1639,8 +1639,8 @@ Segment segOf(Object object) {
 	if ( !db.isOpen() ) {
 		int openMode = getAutoOpenMode();
 
-		// Auto-open mode 99 means a closed database is an error rather than being opened.
-		if ( openMode == 99 ) {
+		// Auto-open mode NO_AUTO_OPEN means a closed database is an error rather than being opened.
+		if ( openMode == NO_AUTO_OPEN ) {
 			throw new DatabaseNotOpenException(db);
 		}
 		else db.open ( openMode );
@@ -1652,7 +1652,7 @@ Segment segOf(Object object) {
 
 private void acquireLockObject(Object object, int lockRequest, int timeoutMillis)
 {
-	// The transaction must allow the lock type, so a type 7 lock needs an update transaction.
+	// The transaction must allow the lock type, so an UPDATE lock needs an update transaction.
 	assureTransactionCompatible(lockRequest);
 	ObjectReference objRef = null;
 	try {
@@ -1661,7 +1661,7 @@ private void acquireLockObject(Object object, int lockRequest, int timeoutMillis
 		throw new ObjectNotPersistentException(object);
 	}
 
-	if (lockRequest == 6) {
+	if (lockRequest == READONLY) {
 		// a read lock is only requested for objects not yet fetched
 		boolean unfetched;
 		if(object instanceof IPersistent) {
@@ -1695,7 +1695,7 @@ private Object createHollowObject(ObjectReference objRef) {
 	int AFTypeCode = objRef.AFTypeCode;
 	// This is the same test as isPrefetched. The string type code and codes 102 to 116 are fetched
 	// at once. Everything else is created hollow with its read barrier set.
-	if (AFTypeCode != 12648463 && (AFTypeCode < 102 || AFTypeCode > 116)) {
+	if (AFTypeCode != STRING_AF_TYPE && (AFTypeCode < 102 || AFTypeCode > 116)) {
 		try {
 			if ( objRef.getArrayDimensions() > 0 )
 				object = createHollowArray ( objRef );
@@ -1747,7 +1747,7 @@ private Object fetchStringOrWrapper(ObjectReference objRef, int AFTypeCode) {
 	try {
 		objbits = GenericObject.allocate(this, objRef);
 		objbits.fetch();
-		if(AFTypeCode == 12648463) {
+		if(AFTypeCode == STRING_AF_TYPE) {
 			// For strings the element count holds the encoded length, not the char count.
 			// computeArrayElementCount stores UTF8Length, so a 5-character string with one
 			// two-byte character has count 6.
@@ -1775,59 +1775,59 @@ Object createHollowArray(ObjectReference objRef) {
 
 	// Type codes below 200 must have 1 to 3 dimensions. Codes of 200 and above go to the class
 	// info with any dimension count.
-	if (typeCode < 200 && ( arrayDimensions < 1 || arrayDimensions > 3)) throw new BadArrayDimensionsException ( arrayDimensions );
+	if (typeCode < FIRST_CLASS_TYPE && ( arrayDimensions < 1 || arrayDimensions > 3)) throw new BadArrayDimensionsException ( arrayDimensions );
 
 	// an unmatched dimension falls through to the next case
 	switch (typeCode) {
-case 2:
+case BYTE_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new byte [arrayElementCount];
 			case 2: return new byte [arrayElementCount][];
 			case 3: return new byte [arrayElementCount][][];
 		}
-case 12:
+case CHAR_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new char [arrayElementCount];
 			case 2: return new char [arrayElementCount][];
 			case 3: return new char [arrayElementCount][][];
 		}
-case 4:
+case SHORT_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new short [arrayElementCount];
 			case 2: return new short [arrayElementCount][];
 			case 3: return new short [arrayElementCount][][];
 		}
-case 6:
+case INT_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new int [arrayElementCount];
 			case 2: return new int [arrayElementCount][];
 			case 3: return new int [arrayElementCount][][];
 		}
-case 8:
+case LONG_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new long [arrayElementCount];
 			case 2: return new long [arrayElementCount][];
 			case 3: return new long [arrayElementCount][][];
 		}
-case 13:
+case FLOAT_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new float [arrayElementCount];
 			case 2: return new float [arrayElementCount][];
 			case 3: return new float [arrayElementCount][][];
 		}
-case 14:
+case DOUBLE_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new double [arrayElementCount];
 			case 2: return new double [arrayElementCount][];
 			case 3: return new double [arrayElementCount][][];
 		}
-case 11:
+case BOOLEAN_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new boolean [arrayElementCount];
 			case 2: return new boolean [arrayElementCount][];
 			case 3: return new boolean [arrayElementCount][][];
 		}
-case 15:
+case STRING_TYPE:
 		// A string counts as one extra dimension, as in the constructor where the string type code
 		// becomes 15 with dimensions++. So a String[] reference carries 2 dimensions, and 2 - 1 =
 		// 1 selects new String[n].
@@ -1836,61 +1836,61 @@ case 15:
 			case 2: return new String [arrayElementCount][];
 			case 3: return new String [arrayElementCount][][];
 		}
-case 100:
+case OBJECT_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Object [arrayElementCount];
 			case 2: return new Object [arrayElementCount][];
 			case 3: return new Object [arrayElementCount][][];
 		}
-case 101:
+case PERSISTENT_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Persistent [arrayElementCount];
 			case 2: return new Persistent [arrayElementCount][];
 			case 3: return new Persistent [arrayElementCount][][];
 		}
-case 112:
+case BOOLEAN_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Boolean [arrayElementCount];
 			case 2: return new Boolean [arrayElementCount][];
 			case 3: return new Boolean [arrayElementCount][][];
 		}
-case 103:
+case BYTE_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Byte [arrayElementCount];
 			case 2: return new Byte [arrayElementCount][];
 			case 3: return new Byte [arrayElementCount][][];
 		}
-case 113:
+case CHARACTER_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Character [arrayElementCount];
 			case 2: return new Character [arrayElementCount][];
 			case 3: return new Character [arrayElementCount][][];
 		}
-case 105:
+case SHORT_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Short [arrayElementCount];
 			case 2: return new Short [arrayElementCount][];
 			case 3: return new Short [arrayElementCount][][];
 		}
-case 107:
+case INTEGER_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Integer [arrayElementCount];
 			case 2: return new Integer [arrayElementCount][];
 			case 3: return new Integer [arrayElementCount][][];
 		}
-case 109:
+case LONG_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Long [arrayElementCount];
 			case 2: return new Long [arrayElementCount][];
 			case 3: return new Long [arrayElementCount][][];
 		}
-case 114:
+case FLOAT_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Float [arrayElementCount];
 			case 2: return new Float [arrayElementCount][];
 			case 3: return new Float [arrayElementCount][][];
 		}
-case 115:
+case DOUBLE_WRAPPER_TYPE:
 		switch ( arrayDimensions ) {
 			case 1: return new Double [arrayElementCount];
 			case 2: return new Double [arrayElementCount][];
@@ -1916,7 +1916,7 @@ private GenericObject initializeObject(Object object, boolean release) {
 		// A closed database is opened in the auto-open mode and the fetch is retried once. Mode 99
 		// disables auto-open and rethrows.
 		int openMode = getAutoOpenMode();
-		if (openMode == 99) {
+		if (openMode == NO_AUTO_OPEN) {
 			throw e;
 		}
 		sv.getDatabase(objbits.objRef.databaseId).open(openMode);
@@ -2056,7 +2056,7 @@ public void putJavaReference(byte [] image, int offset, Object object, int datab
 		// Under migrateAndEvictWithStrings, a newly referenced string is evicted with
 		// RETAIN_READONLY right after it gets its reference.
 		if (evictStringsNow && object instanceof String) {
-			evictObject(object, 3);
+			evictObject(object, RETAIN_READONLY);
 		}
 	}
 	objectAccess.encodeObjRef(image, offset, objRef);
@@ -2095,7 +2095,7 @@ static boolean isPrefetchedObject(Object object) {
 
 
 static boolean isPrefetched(int AFTypeCode) {
-	if (AFTypeCode != 12648463 && (AFTypeCode < 102 || AFTypeCode > 116)) {
+	if (AFTypeCode != STRING_AF_TYPE && (AFTypeCode < 102 || AFTypeCode > 116)) {
 		return false;
 	}
 	return true;
@@ -2118,7 +2118,7 @@ Object findObject(ObjectReference objRef) {
 
 
 public static ObjectReference _getObjRef(Object object) {
-	return assureCurrent(6).getObjRef(object, true);
+	return assureCurrent(READONLY).getObjRef(object, true);
 }
 
 
@@ -2174,17 +2174,16 @@ void begin(Transaction tx) {
 	if (stringPool != null) {
 		stringPool.reset();
 	}
-	// The cleanup depends on how the previous transaction ended (1 STALE, 2 HOLLOW, 3 READONLY, 4
-	// UPDATE). Case 4 first hollows the objects written under RETAIN_UPDATE and then falls through
-	// to case 3's validity check.
+	// The cleanup depends on how the previous transaction ended. RETAIN_UPDATE first hollows the
+	// objects written under it and then falls through to RETAIN_READONLY's validity check.
 	switch (lastTransactionRetainType) {
-	case 1:
-	case 2:
+	case RETAIN_STALE:
+	case RETAIN_HOLLOW:
 		OT.readableObjectCleanup(true);
 		break;
-	case 4:
+	case RETAIN_UPDATE:
 		resetDirtiedObjects();
-	case 3:
+	case RETAIN_READONLY:
 		if (!sv.allowCrossTransactionObjectCaching()) {
 			resetReadBarriers();
 			OT.readableObjectCleanup(true);
@@ -2253,7 +2252,7 @@ public void validateOT() {
 void finalizeCommit(int lastTransactionRetainType) {
 	// RETAIN_STALE visits every object. The other retain types only visit objects on the readable
 	// list.
-	WeakCache.WeakCacheEnumeration e = lastTransactionRetainType == 1 ? OT.getObjects()
+	WeakCache.WeakCacheEnumeration e = lastTransactionRetainType == RETAIN_STALE ? OT.getObjects()
 		: OT.getReadableObjects();
 	while (e.hasMoreElements()) {
 		finalizeObject(e.nextElement(), lastTransactionRetainType, (ObjectReference) e.currentKey());
@@ -2263,9 +2262,9 @@ void finalizeCommit(int lastTransactionRetainType) {
 	switch (lastTransactionRetainType) {
 	// RETAIN_STALE falls through so that stale objects are forgotten and the readable list is also
 	// cleaned.
-	case 1:
+	case RETAIN_STALE:
 		OT.forgetStaleObjects();
-	case 2:
+	case RETAIN_HOLLOW:
 		OT.readableObjectCleanup(true);
 		break;
 	default:
@@ -2287,7 +2286,7 @@ private void finalizeObject(Object object, int retainType, ObjectReference objRe
 		objRef.flags &= ~0x10;
 	}
 	adjustReadBarrier(object, objRef, retainType);
-	if (retainType == 1) {
+	if (retainType == RETAIN_STALE) {
 		// RETAIN_STALE drops non-exported objects from the table but keeps transient peers
 		// (segment -3).
 		if (objRef.location >= 0) {
@@ -2307,7 +2306,7 @@ void forgetObjectsInDatabase(int databaseId, boolean destroy, boolean retainAsTr
 	}
 	// Keeping objects as transient requires that the last commit retained contents (RETAIN_UPDATE
 	// or RETAIN_READONLY).
-	if (retainAsTransient && lastTransactionRetainType != 4 && lastTransactionRetainType != 3) {
+	if (retainAsTransient && lastTransactionRetainType != RETAIN_UPDATE && lastTransactionRetainType != RETAIN_READONLY) {
 		throw new ObjectStoreException("Attempt to call Database.close(retainAsTransient), but\nthe most recent call to Transaction.commit() did not\nspecify ObjectStore.RETAIN_UPDATE or ObjectStore.RETAIN_READONLY.");
 	}
 	WeakCache.WeakCacheEnumeration e = OT.getObjects();
@@ -2367,8 +2366,8 @@ private void abortObject(Object object, ObjectReference objRef, int retainType) 
 	// became persistent in it are handled below instead.
 	if (!newlyPersistent || object instanceof ICPlusPlus) {
 		switch (retainType) {
-		case 1:
-		case 2: {
+		case RETAIN_STALE:
+		case RETAIN_HOLLOW: {
 			boolean readBarrier = hasReadBarrier(object, objRef);
 			if (!readBarrier) {
 				clearContents(object);
@@ -2380,7 +2379,7 @@ private void abortObject(Object object, ObjectReference objRef, int retainType) 
 			}
 			break;
 		}
-		case 3:
+		case RETAIN_READONLY:
 			// RETAIN_READONLY keeps objects whose write barrier is still set, meaning they were
 			// not modified. Modified ones are hollowed.
 			if (!hasWriteBarrier(object, objRef)) {
@@ -2401,7 +2400,7 @@ private void abortObject(Object object, ObjectReference objRef, int retainType) 
 	if (objRef.segmentId != -3) {
 		// Transient peers (segment -3) are left alone. Other objects are forgotten when they are
 		// newly persistent or when the retain type is RETAIN_STALE.
-		if (!newlyPersistent && retainType != 1) {
+		if (!newlyPersistent && retainType != RETAIN_STALE) {
 			adjustReadBarrier(object, objRef, retainType);
 		} else {
 			OT.removeAssociation(object, false, false, true);
@@ -2452,10 +2451,10 @@ void abort(int lastTransactionRetainType) {
 	tx = null;
 	// After RETAIN_UPDATE the dirty list is kept, because begin() hollows those objects through
 	// resetDirtiedObjects.
-	if (lastTransactionRetainType != 4) {
+	if (lastTransactionRetainType != RETAIN_UPDATE) {
 		OT.dirtyObjectCleanup(true);
 	}
-	if (lastTransactionRetainType == 1 || lastTransactionRetainType == 2) {
+	if (lastTransactionRetainType == RETAIN_STALE || lastTransactionRetainType == RETAIN_HOLLOW) {
 		OT.readableObjectCleanup(!commitOrCheckpointInProgress);
 	}
 	if (lazyArrayRefObjects != null) {
@@ -2467,7 +2466,7 @@ void abort(int lastTransactionRetainType) {
 
 public int forgetRetainedObjectsInSegment(int databaseId, int segmentId) {
 	// Under RETAIN_STALE nothing was retained, so nothing is counted or removed.
-	if (lastTransactionRetainType == 1) {
+	if (lastTransactionRetainType == RETAIN_STALE) {
 		return 0;
 	}
 	return forgetObjectsInSegment(databaseId, segmentId, false);
@@ -2501,7 +2500,7 @@ int forgetObjectsInSegment(int databaseId, int segmentId, boolean destroy) {
 
 
 public static void migrateAndEvictWithStrings(Object object, COM.zenvenix.Segment segment) {
-	assureCurrent(7).migrateAndEvictObjectWithStrings(object, segment);
+	assureCurrent(UPDATE).migrateAndEvictObjectWithStrings(object, segment);
 }
 
 
@@ -2764,10 +2763,10 @@ void assureTransactionCompatible(int transactionType) {
 	if (tx == null) {
 		throw new NoTransactionInProgressException();
 	}
-	// Transaction types 7 and 4 allow every request. Types 6 and 5 allow type 6 requests only. Any
-	// other type must match the request exactly. For example, a type 6 transaction with a type 7
-	// request throws UpdateReadOnlyException.
-	if (tx.type != 7 && tx.type != 4 && (tx.type != 6 && tx.type != 5 || transactionType != 6)
+	// Transaction types UPDATE and 4 allow every request. Types READONLY and 5 allow READONLY
+	// requests only. Any other type must match the request exactly. For example, a READONLY
+	// transaction with an UPDATE request throws UpdateReadOnlyException.
+	if (tx.type != UPDATE && tx.type != 4 && (tx.type != READONLY && tx.type != 5 || transactionType != READONLY)
 		&& tx.type != transactionType) {
 		throw new UpdateReadOnlyException("Attempt to make database modifications in a read-only transaction.");
 	}
@@ -2776,8 +2775,8 @@ void assureTransactionCompatible(int transactionType) {
 
 void assureDatabaseCompatible(Database database, int openMode) {
 	int databaseOpenMode = database.getOpenMode();
-	// Open mode 7 satisfies any request. Other open modes must equal the requested mode.
-	if (databaseOpenMode != 7 && databaseOpenMode != openMode) {
+	// Open mode UPDATE satisfies any request. Other open modes must equal the requested mode.
+	if (databaseOpenMode != UPDATE && databaseOpenMode != openMode) {
 		throw new UpdateReadOnlyException("Attempt to modify a read-only database.");
 	}
 }
