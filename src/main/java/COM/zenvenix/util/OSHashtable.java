@@ -5,6 +5,7 @@ import COM.zenvenix.FatalInternalException;
 import COM.zenvenix.GenericObject;
 import COM.zenvenix.IPersistent;
 import COM.zenvenix.ObjectNotFoundException;
+import COM.zenvenix.ObjectStoreConstants;
 import COM.zenvenix.ObjectStoreException;
 import COM.zenvenix.ReferencedObjectNotFoundException;
 import COM.zenvenix.imp.ObjectManager;
@@ -106,11 +107,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * Entry chains and the bucket array are destroyed before this object itself.
      */
     public synchronized void destroy() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis != null) {
-	    pThis.preDestroyPersistent();
-	}
-	ObjectManager.destroy(pThis);
+	preDestroyPersistent();
+	ObjectManager.destroy(this);
     }
 
     /**
@@ -118,9 +116,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * destroyed.
      */
     public void preDestroyPersistent() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (table == null)
 	    return;
@@ -160,11 +157,10 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     // Rehash all entries into a new table of nSlots buckets.
     private void reorg(int nSlots) {
 	// Make sure we're dirty before we muck with table
-        IPersistent pThis = (IPersistent)this;
 	// The object must be dirty before reorgThreshold and table change, or the new values may not
 	// be flushed.
-	if ((pThis.ODIgetState() & 2) != 0) {
-	    ObjectManager.dirty(pThis);
+	if ((ODIgetState() & 2) != 0) {
+	    ObjectManager.dirty(this);
         }
 	// Growth is triggered once the entry count reaches ten times the slot count. For example, 7
 	// slots give a threshold of 70.
@@ -227,9 +223,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	ObjectNotFoundException foundRef = null;
         for (OSHashtableEntry e = table[index]; e != null; e = e.next) {
 	    try {
-		IPersistent pe = (IPersistent)e;
-		if (pe.ODIgetState() < 0)
-		    ObjectManager.fetch(pe);
+		if (e.ODIgetState() < 0)
+		    ObjectManager.fetch(e);
 		boolean match = (e.hash == hash);
 		if (match) {
 		    Object existingKey = e.key;
@@ -260,9 +255,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     private boolean matchEntry(OSHashtableEntry entry, Object key,
 			       int hash)
     {
-	IPersistent pEntry = (IPersistent)entry;
-	if (pEntry.ODIgetState() < 0)
-	    ObjectManager.fetch(pEntry);
+	if (entry.ODIgetState() < 0)
+	    ObjectManager.fetch(entry);
 
 	if (entry.hash == hash) {
 	    Object existingKey = entry.key;
@@ -349,9 +343,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      */
     public int size()
     {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
 	// A lazy table reports 0 here because nEntries then holds the negated slot count, not an entry
 	// count.
@@ -371,9 +364,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      */
     public boolean isEmpty()
     {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.isEmpty();
@@ -390,9 +382,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * @return an Enumeration of the keys in this Hashtable
      */
     public synchronized IndexIterator keys() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.keys();
@@ -407,9 +398,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * @return an Enumeration containing all the values of this Hashtable
      */
     public synchronized IndexIterator elements() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.elements();
@@ -427,9 +417,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized boolean contains(Object candidate)
     {
 	checkNull(candidate, "value", "contains");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.contains(candidate);
@@ -453,9 +442,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
         // length.
         for (int index = 0; index < table.length; index++) {
             for (OSHashtableEntry elem = table[index]; elem != null; elem = elem.next) {
-		IPersistent pElem = (IPersistent)elem;
-		if (pElem.ODIgetState() < 0)
-		    ObjectManager.fetch(pElem);
+		if (elem.ODIgetState() < 0)
+		    ObjectManager.fetch(elem);
 		try {
 		    if (elem.element instanceof IPersistent) {
 			IPersistent pElement = (IPersistent)elem.element;
@@ -493,9 +481,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized boolean containsKey(Object key, boolean evictAfterFind) {
 	// Null keys are rejected, matching put, which never stores a null key.
 	checkNull(key, "key", "containsKey");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.containsKey(key);
@@ -507,7 +494,7 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	// The entry is evicted only after foundFlag has been taken from it.
 	if (evictAfterFind)
 	    if (e!= null)
-		ObjectManager.evict((IPersistent)e, 2);
+		ObjectManager.evict(e, ObjectStoreConstants.RETAIN_HOLLOW);
 
         return foundFlag;
     }
@@ -536,9 +523,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized Object get(Object key, boolean evictAfterFind)
     {
 	checkNull(key, "key", "get");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
 	if (altRep != null)
 	    return altRep.get(key);
@@ -552,7 +538,7 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	Object ret = e.element;
 	if (evictAfterFind)
 	    if (e!= null)
-		ObjectManager.evict((IPersistent)e, 2);
+		ObjectManager.evict(e, ObjectStoreConstants.RETAIN_HOLLOW);
 
         return ret;
     }
@@ -583,9 +569,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized Object getKey(Object key, boolean evictAfterFind)
     {
 	checkNull(key, "key", "getKey");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.getKey(key);
@@ -599,7 +584,7 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	Object ret = e.key;
 	if (evictAfterFind)
 	    if (e!= null)
-		ObjectManager.evict((IPersistent)e, 2);
+		ObjectManager.evict(e, ObjectStoreConstants.RETAIN_HOLLOW);
 
         return ret;
     }
@@ -618,9 +603,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 
 	checkNull(key, "key", "put");
 	checkNull(value, "value", "put");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
 	if (altRep != null)
 	    return altRep.put(key, value);
@@ -649,9 +633,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
                                                     entry = entry.next) {
 	    boolean match = false;
 	    try {
-		IPersistent pentry = (IPersistent)entry;
-		if (pentry.ODIgetState() < 0)
-		    ObjectManager.fetch(pentry);
+		if (entry.ODIgetState() < 0)
+		    ObjectManager.fetch(entry);
 		
 		match = entry.hash == hash;
 		if (match) {
@@ -672,10 +655,9 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	    // The test sits outside the try so that an entry which threw is never updated. Scanning
 	    // continues past it.
 	    if (match) {
-		IPersistent pentry = (IPersistent)entry;
 		// Only the entry is made dirty. Replacing a value leaves the table and nEntries unchanged.
-		if ((pentry.ODIgetState() & 2) != 0)
-		    ObjectManager.dirty(pentry);
+		if ((entry.ODIgetState() & 2) != 0)
+		    ObjectManager.dirty(entry);
 		Object ret = entry.element;
 		entry.element = value;
 		return ret;
@@ -695,9 +677,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	    grow();
 	}
 	// Mark this object as dirty
-	IPersistent pThis1 = (IPersistent)this;
-	if ((pThis1.ODIgetState() & 2) != 0)
-	    ObjectManager.dirty(pThis1);
+	if ((ODIgetState() & 2) != 0)
+	    ObjectManager.dirty(this);
 	if (oldPut == null) {
 	    nEntries++;
 	}
@@ -726,9 +707,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized Object remove(Object key)
     {
 	checkNull(key, "key", "remove");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.remove(key);
@@ -755,9 +735,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	while (e != null) {
 	    boolean foundMatch = false;
 	    try {
-		IPersistent pe = (IPersistent)e;
-		if (pe.ODIgetState() < 0)
-		    ObjectManager.fetch(pe);
+		if (e.ODIgetState() < 0)
+		    ObjectManager.fetch(e);
 		
 		boolean match = e.hash == hash;
 		if (match) {
@@ -783,19 +762,17 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 		    ObjectManager.dirty(table);
 		    table[index] = e.next;
 		} else {
-		    IPersistent plasthtd = (IPersistent)lasthtd;
-		    if ((plasthtd.ODIgetState() & 2) != 0)
-			ObjectManager.dirty(plasthtd);
+		    if ((lasthtd.ODIgetState() & 2) != 0)
+			ObjectManager.dirty(lasthtd);
 		    lasthtd.next = e.next;
 		}
 		if (e != null) {
 		    // The entry is unlinked before it is destroyed, so no chain still points at it.
 		    e.preDestroyPersistent();
 		}
-		ObjectManager.destroy((IPersistent)e);
-		IPersistent pThis1 = (IPersistent)this;
-		if ((pThis1.ODIgetState() & 2) != 0)
-		    ObjectManager.dirty(pThis1);
+		ObjectManager.destroy(e);
+		if ((ODIgetState() & 2) != 0)
+		    ObjectManager.dirty(this);
 		
 		// nEntries is decremented only after a successful unlink.
 		nEntries--;
@@ -824,9 +801,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized boolean removeValue(Object element)
     {
 	checkNull(element, "value", "removeValue");
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 
 	if (altRep != null)
 	    return altRep.removeValue(element);
@@ -851,9 +827,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
             OSHashtableEntry lasthtd = null;
             OSHashtableEntry elem = table[index];
 	    while(elem != null) {
-		IPersistent pelem = (IPersistent)elem;
-		if (pelem.ODIgetState() < 0)
-		    ObjectManager.fetch(pelem);
+		if (elem.ODIgetState() < 0)
+		    ObjectManager.fetch(elem);
 
 		try {
 		    if (elem.element instanceof IPersistent) {
@@ -868,19 +843,17 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 			    ObjectManager.dirty(table);
 			    table[index] = elem.next;
 			} else {
-			    IPersistent plasthtd = (IPersistent)lasthtd;
-			    if ((plasthtd.ODIgetState() & 2) != 0)
-				ObjectManager.dirty(plasthtd);
+			    if ((lasthtd.ODIgetState() & 2) != 0)
+				ObjectManager.dirty(lasthtd);
 			    lasthtd.next = elem.next;
 			}
 			if (elem != null) {
 			    elem.preDestroyPersistent();
 			}
-			ObjectManager.destroy((IPersistent)elem);
+			ObjectManager.destroy(elem);
 		    
-			IPersistent pThis1 = (IPersistent)this;
-			if ((pThis1.ODIgetState() & 2) != 0)
-			    ObjectManager.dirty(pThis1);
+			if ((ODIgetState() & 2) != 0)
+			    ObjectManager.dirty(this);
 			nEntries--;
 			return true;
 		    }
@@ -905,9 +878,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
     public synchronized void clear()
     {
 	// This object is dirtied before delegation, even when altRep handles the clear.
-	IPersistent pThis = (IPersistent)this;
-	if ((pThis.ODIgetState() & 2) != 0)
-	    ObjectManager.dirty(pThis);
+	if ((ODIgetState() & 2) != 0)
+	    ObjectManager.dirty(this);
 
 	if (altRep != null) {
 	    altRep.clear();
@@ -932,9 +904,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * a destroyed object.
      */
     public synchronized void clearDestroyed() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
 	if (table == null)
 	    return;
@@ -947,9 +918,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 	    for (OSHashtableEntry entry = table[i]; 
 		 entry != null ; 
 		 entry = next) {
-		IPersistent pentry = (IPersistent)entry;
-		if (pentry.ODIgetState() < 0)
-		    ObjectManager.fetch(pentry);
+		if (entry.ODIgetState() < 0)
+		    ObjectManager.fetch(entry);
 		
 		// Entries are unlinked in place while scanning. prev advances only past entries that are
 		// kept.
@@ -968,10 +938,9 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
 		    if (entry != null) {
 			entry.preDestroyPersistent();
 		    }
-		    ObjectManager.destroy((IPersistent)entry);
-		    IPersistent pThis1 = (IPersistent)this;
-		    if ((pThis1.ODIgetState() & 2) != 0)
-			ObjectManager.dirty(pThis1);
+		    ObjectManager.destroy(entry);
+		    if ((ODIgetState() & 2) != 0)
+			ObjectManager.dirty(this);
 		    nEntries--;
 		    // prev remains the same.
 		}
@@ -989,9 +958,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      * @return a clone of the hashtable
      */
     public synchronized Object clone() {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
         try { 
 	    OSHashtable t = (OSHashtable)super.clone(); 
@@ -1026,9 +994,8 @@ public class OSHashtable extends OSDictionary implements Cloneable, Serializable
      */
     public synchronized String toString()
     {
-	IPersistent pThis = (IPersistent)this;
-	if (pThis.ODIgetState() < 0)
-	    ObjectManager.fetch(pThis);
+	if (ODIgetState() < 0)
+	    ObjectManager.fetch(this);
 	
 	if (altRep != null)
 	    return altRep.toString();
