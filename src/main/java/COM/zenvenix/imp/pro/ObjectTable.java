@@ -9,11 +9,13 @@ import COM.zenvenix.FatalApplicationException;
 import COM.zenvenix.FatalInternalException;
 import COM.zenvenix.ObjectException;
 import COM.zenvenix.ObjectNotFoundException;
+import COM.zenvenix.ObjectStoreConstants;
 import COM.zenvenix.Session;
 import COM.zenvenix.imp.ObjectAccess;
 import COM.zenvenix.imp.ObjectReference;
 import COM.zenvenix.imp.ObjectReferencesEnumeration;
 import COM.zenvenix.imp.Pool;
+import COM.zenvenix.imp.TypeCodeConstants;
 import COM.zenvenix.imp.Utilities;
 import COM.zenvenix.imp.Version;
 
@@ -621,7 +623,7 @@ public class ObjectTable {
 	
 	// Four bytes are added for the type code stored in front of the data. The limit applies to
 	// this total, because the OTE size field is 3 bytes wide.
-	len += 4;        // length of object header
+	len += OBJECT_HEADER_SIZE;
 	if (len > 16777215)
 	    throw new ObjectException("The maximum object size is " + 16777215 + " bytes.");
 	OTFile.setOTEType(oid, OT_LIVE_OBJECT);
@@ -906,7 +908,7 @@ public class ObjectTable {
     void begin(int mode) {
 	if (OTFile != null) {
 	    // The mode value chooses which exclusive locks are taken.
-	    boolean writeLock = (mode == 7) || (mode == 4);
+	    boolean writeLock = (mode == ObjectStoreConstants.UPDATE) || (mode == 4);
 	    boolean readLock = (mode == 5) || (mode == 4);
 	    OTFile.lock(writeLock, readLock);
 	    
@@ -1813,8 +1815,8 @@ public class ObjectTable {
 	
 	while (true) {
 	    debugSweepStep++;
-	    boolean isSwept = OTFile.getOTEType(cleanupPointer) == OT_DEAD_OBJECT;
-	    if (!isSwept) {
+	    boolean isDead = OTFile.getOTEType(cleanupPointer) == OT_DEAD_OBJECT;
+	    if (!isDead) {
 		debugSweepIgnore++;
 	    } else {
 		debugSweepDead++;
@@ -1919,7 +1921,7 @@ public class ObjectTable {
 	    PrivilegeManager.enablePrivilege("UniversalFileAccess");
 	    switch(OTFile.getOTEType(oid)) {
 	    case OT_LIVE_OBJECT:
-		if (pType != 17) {
+		if (pType != TypeCodeConstants.ANY_TYPE) {
 		    // check that the type stored with the object matches the reference
 		    
 		    synchronized (dataFile.getSCRAF()) {
@@ -2204,7 +2206,6 @@ public class ObjectTable {
 	    super(name, mode, shouldLock);
 	    
 	    objectTable = ot;
-	    objectTable = ot;
 	    bufferSize = 4096;
 	    MAX_BUFFER_SIZE = 32768;
 	    bufferFirstByte = Long.MAX_VALUE;
@@ -2215,7 +2216,6 @@ public class ObjectTable {
 	    wb = new byte[1];
 	    fileBuffer = new byte[bufferSize];
 	    filePointer = 0;
-	    MAX_BUFFER_SIZE = 32768;
 	    
 	    this.name = name;
 	}
@@ -2332,8 +2332,7 @@ public class ObjectTable {
 	public int read() throws IOException {
 	    if (rangeInBuffer(1)) {
 		countReadCacheHits++;
-		int result = fileBuffer[(int) (filePointer++ - bufferFirstByte)] & 0xFF;
-		return result;
+		return fileBuffer[(int) (filePointer++ - bufferFirstByte)] & 0xFF;
 	    } else {
 		// slow
 		
@@ -2341,8 +2340,7 @@ public class ObjectTable {
 		if (amtRead < 0)        // EOF
 		    return -1;
 		
-		int val = rb[0] & 0xFF;
-		return val;
+		return rb[0] & 0xFF;
 	    }
 	}
 	
@@ -2547,12 +2545,12 @@ public class ObjectTable {
 	    // cache and lock.
 	    canPath = f.getCanonicalPath();
 	    synchronized(scrafTable) {
-		SharedCachedRandomAccessFile newScraf =
+		SharedCachedRandomAccessFile existingScraf =
 		    (SharedCachedRandomAccessFile)scrafTable.get(canPath);
 		
 		File masterLock = null;
 		try {
-		    if (newScraf == null) {
+		    if (existingScraf == null) {
 			if (shouldLock) {
 			    masterLock = RandomAccessFile.getExclusiveLock(canPath);
 			}
@@ -2583,7 +2581,7 @@ public class ObjectTable {
 			scraf.setMasterLock(masterLock);
 			
 		    } else {
-			scraf = newScraf;
+			scraf = existingScraf;
 		    }
 		    
 		    synchronized(scraf) {
@@ -3013,13 +3011,13 @@ public class ObjectTable {
 	int getOTEReferenceSeen(int oid) {
 	    if (oid != cachedOID) 
 		encacheOID(oid);
-	    return (oidCache[OTE_TYPE_BYTE] >> REFERENCE_SEEN_SHIFT) & REFERENCE_SEEN_MASK;
+	    return (oidCache[REFERENCE_SEEN_BYTE] >> REFERENCE_SEEN_SHIFT) & REFERENCE_SEEN_MASK;
 	}
 	
 	int getOTESwept(int oid) {
 	    if (oid != cachedOID) 
 		encacheOID(oid);
-	    return (oidCache[OTE_TYPE_BYTE] >> SWEPT_SHIFT) & SWEPT_MASK;
+	    return (oidCache[SWEPT_BYTE] >> SWEPT_SHIFT) & SWEPT_MASK;
 	}
 	
 	int getOTESize(int oid) {
@@ -3062,7 +3060,7 @@ public class ObjectTable {
 	void setOTEReferenceSeen(int oid, int flag) {
 	    if (oid != cachedOID) 
 		encacheOID(oid);
-	    setContents(oid, OTE_TYPE_BYTE, (byte) ((oidCache[OTE_TYPE_BYTE] & 
+	    setContents(oid, REFERENCE_SEEN_BYTE, (byte) ((oidCache[REFERENCE_SEEN_BYTE] & 
 						     ~(REFERENCE_SEEN_MASK << REFERENCE_SEEN_SHIFT)) +
 						    (flag << REFERENCE_SEEN_SHIFT)));
 	    noteModified(oid);
@@ -3071,7 +3069,7 @@ public class ObjectTable {
 	void setOTESwept(int oid, int flag) {
 	    if (oid != cachedOID) 
 		encacheOID(oid);
-	    setContents(oid, OTE_TYPE_BYTE, (byte) ((oidCache[OTE_TYPE_BYTE] & 
+	    setContents(oid, SWEPT_BYTE, (byte) ((oidCache[SWEPT_BYTE] & 
 						     ~(SWEPT_MASK << SWEPT_SHIFT)) +
 						    (flag << SWEPT_SHIFT)));            
 	    noteModified(oid);
@@ -3103,18 +3101,18 @@ public class ObjectTable {
 	
 	// grows the buffer so that it holds at least the given number of OTE bytes
 	
-	void resize(int freespaceIndexLength) {
+	void resize(int requiredLength) {
 	    try {
 		long size = length();
 		long currentMaxByte = size - SECTOR_SIZE;
 		
 		// grow by at least half, rounded up to a multiple of the sector size
 		
-		if (currentMaxByte < freespaceIndexLength) {
+		if (currentMaxByte < requiredLength) {
 		    // The buffer grows to at least 1.5 times its size and is rounded up to a sector. From
 		    // 1536 bytes, a request for 1600 gives max(1600, 2304) = 2304, which rounds to 2560.
 		    long newMaxByte =
-			Math.max(freespaceIndexLength, (currentMaxByte + (currentMaxByte >> 1)));
+			Math.max(requiredLength, (currentMaxByte + (currentMaxByte >> 1)));
 		    long modulo = newMaxByte % SECTOR_SIZE;
 		    if (modulo != 0)
 			newMaxByte = newMaxByte + (SECTOR_SIZE - modulo);
@@ -3154,13 +3152,13 @@ public class ObjectTable {
 	    super(name, mode, f, false);
 	    if (mode.equals("r"))
 		openReadOnly = true;
-	    dataAllocator = new Allocator(1024, 8, false, this);
+	    dataAllocator = new Allocator(1024, DEFAULT_CHUNK_SIZE, false, this);
 	}
 	
 	// rereads the freemap after another user has changed it
 	void resync() {
 	    try {
-		dataAllocator = new Allocator(1024, 8, false, this);
+		dataAllocator = new Allocator(1024, DEFAULT_CHUNK_SIZE, false, this);
 		readHeader(freemapPathname);
 	    } catch (IOException ie) {
 		throw new FatalInternalException ("IOException: " + ie +

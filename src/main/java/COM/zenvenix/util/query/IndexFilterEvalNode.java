@@ -646,7 +646,7 @@ public final class IndexFilterEvalNode extends QueryEvalNode
         public synchronized Object clone()
         {
             try {
-                return (Object)super.clone();
+                return super.clone();
             } catch (CloneNotSupportedException e) {
                 throw new FatalInternalException("Attempt to clone Methods failed");
             }
