@@ -1069,8 +1069,7 @@ Object createObjectFromObjRef(byte [] objRef, int offset) {
 
 	// A referent with no in-memory object yields null here. getJavaReference would create a hollow
 	// object instead, so deep fetch only follows objects already in the table.
-	Object obj = OT.findObject(objectAccess,objRef,offset);
-	return obj;
+	return OT.findObject(objectAccess,objRef,offset);
 }
 
 
@@ -1547,7 +1546,7 @@ private void evictObject(Object object, int retainType) {
 	if(!isPersistentObject(object))
 		return;
 
-	ObjectManager t = (ObjectManager) ObjectManager.assureCurrent();
+	ObjectManager t = ObjectManager.assureCurrent();
 
 	// Changes are flushed with evictStringsNow set, so strings reached from this object are stored
 	// and evicted immediately.

@@ -219,7 +219,7 @@ public class Allocator {
 	if (end > freespaceIndexLength * regionChunks)
 	    grow((end + regionChunks - 1) / regionChunks);
 	if (freespaceIndex == savedFreespaceIndex)
-	    freespaceIndex = (int[]) freespaceIndex.clone();
+	    freespaceIndex = freespaceIndex.clone();
 	for (int c = from; c < end; c++) {
 	    if (isSet(c) != allocated) {
 		map[c >> 3] ^= 1 << (c & 7);
